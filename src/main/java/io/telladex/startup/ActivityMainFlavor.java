@@ -1,0 +1,333 @@
+package io.telladex.startup;
+
+import android.util.Log;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Objects;
+
+/**
+ * Main screen variant that builds its tabs from SessionStore groups, refreshes the page that gets
+ * selected, and registers the push token.
+ */
+public final class ActivityMainFlavor extends MainActivity {
+
+    /**
+     * The adapter and its tabs are built only on the first call, while getPagerAdapter is null.
+     * Later calls reuse it but attach the pager, the page listener and the link callbacks again.
+     */
+    public void initMainViewPager(FragmentManager fragmentManager) {
+        MainActivity.TabPagerAdapter adapter = getPagerAdapter();
+        if (adapter == null) {
+            Log.d("Startup", "ActivityMainFlavor " + "initMainViewPager");
+            setPagerAdapter(new MainActivity.TabPagerAdapter(fragmentManager));
+
+            int pageCount = 1;
+            boolean hasMenuHome = false;
+
+            Iterator<SessionStore.ItemGroup> groupIterator = SessionStore.instance.getGroups().iterator();
+
+            while(groupIterator.hasNext()) {
+                // Objects.equals tolerates a group with a null code.
+                if (Objects.equals(groupIterator.next().getCode(), "home")) {
+                    hasMenuHome = true;
+                    break;
+                }
+            }
+
+            int tabIndex;
+            Iterator<SessionStore.ItemGroup> groups;
+            SessionStore.ItemGroup group;
+            SupportFragment supportFragment;
+            // With a "home" group, tabs follow group order exactly, and each tab's position is its
+            // index in that order.
+            if (hasMenuHome) {
+                tabIndex = 0;
+
+                groups = SessionStore.instance.getGroups().iterator();
+
+                while(groups.hasNext()) {
+                    group = groups.next();
+                    if (Objects.equals(group.getCode(), "home")) {
+                        TabPagerAdapter homeAdapter = getPagerAdapter();
+                        if (homeAdapter != null) {
+                            Fragment homeFragment = new HomeFragment();
+                            String homeTitle = group.getTitle();
+                            homeAdapter.addFragment(homeFragment, homeTitle);
+                        }
+
+                        // Records the position of the home tab, which the page listener uses to
+                        // find HomeFragment.
+                        SessionStore.instance.setSelectedTab(tabIndex);
+                    } else {
+                        boolean isCommunity = Objects.equals(group.getCode(), "community");
+                        if (isCommunity) {
+                            TabPagerAdapter communityAdapter = getPagerAdapter();
+                            if (communityAdapter != null) {
+                                Fragment communityFragment = new CommunityFragment();
+                                String communityTitle = group.getTitle();
+                                communityAdapter.addFragment(communityFragment, communityTitle);
+                            }
+
+                            // Records the position of the community tab, which the page listener
+                            // uses to find CommunityFragment.
+                            SessionStore.instance.setPreviousTab(tabIndex);
+                        } else {
+                            String name = group.getName();
+                            String title = group.getTitle();
+                            int level = group.getLevel();
+                            supportFragment = SupportFragment.factory.create(name, title, level);
+                            TabPagerAdapter supportAdapter = getPagerAdapter();
+                            if (supportAdapter != null) {
+                                Fragment fragment = supportFragment;
+                                String supportTitle = group.getTitle();
+                                supportAdapter.addFragment(fragment, supportTitle);
+                            }
+
+                            // The fragment was created with the old level; the group's level is
+                            // then overwritten with its tab position.
+                            group.setLevel(tabIndex);
+                            // Holds the position of the last support group visited.
+                            SessionStore.instance.setPageIndex(tabIndex);
+                        }
+                    }
+
+                    ++tabIndex;
+                }
+            } else {
+                // Without a "home" group, the home tab comes first and the community tab last.
+                TabPagerAdapter homeAdapter = getPagerAdapter();
+                if (homeAdapter != null) {
+                    Fragment homeFragment = new HomeFragment();
+                    String homeTitle = AppUtils.INSTANCE.getStringByName(this,"menu_home");
+                    homeAdapter.addFragment(homeFragment, homeTitle);
+                }
+
+                SessionStore.instance.setSelectedTab(0);
+
+                // Home takes position 0, so groups start at 1. With 3 groups: home 0, groups 1–3,
+                // community 4, and previousTab becomes 4.
+                for(groups = SessionStore.instance.getGroups().iterator(); groups.hasNext(); ++pageCount) {
+                    group = groups.next();
+                    String name = group.getName();
+                    String title = group.getTitle();
+                    int level = group.getLevel();
+                    supportFragment = SupportFragment.factory.create(name, title, level);
+                    TabPagerAdapter pagerAdapter = getPagerAdapter();
+                    if (pagerAdapter != null) {
+                        Fragment fragment = supportFragment;
+                        String supportTitle = group.getTitle();
+                        pagerAdapter.addFragment(fragment, supportTitle);
+                    }
+
+                    group.setLevel(pageCount);
+                }
+
+                TabPagerAdapter communityAdapter = getPagerAdapter();
+                if (communityAdapter != null) {
+                    Fragment communityFragment = new CommunityFragment();
+                    String communityTitle = AppUtils.INSTANCE.getStringByName(this,"menu_community");
+                    communityAdapter.addFragment(communityFragment, communityTitle);
+                }
+
+                SessionStore.instance.setPreviousTab(pageCount);
+            }
+        }
+
+        HomeViewPagerFragment homeViewPager = getHomeFragment();
+        ViewPager pager;
+        if (homeViewPager != null) {
+            pager = homeViewPager.getViewPager();
+            if (pager != null) {
+                pager.setAdapter(getPagerAdapter());
+            }
+        }
+
+        homeViewPager = getHomeFragment();
+        if (homeViewPager != null) {
+            pager = homeViewPager.getViewPager();
+            if (pager != null) {
+                // Keeps up to three pages on each side of the current one alive.
+                pager.setOffscreenPageLimit(3);
+            }
+        }
+
+        TabLayout tabLayout = (TabLayout)findViewCached(ViewIds.tabLayout);
+        homeViewPager = getHomeFragment();
+        ViewPager viewPager = homeViewPager == null ? null : homeViewPager.getViewPager();
+        tabLayout.setupWithViewPager(viewPager);
+        homeViewPager = getHomeFragment();
+        if (homeViewPager != null) {
+            pager = homeViewPager.getViewPager();
+            if (pager != null) {
+                pager.c((new ViewPager.j() {
+
+					@Override
+					public void a(int i1, float v1, int i2) {
+					}
+
+					@Override
+					public void b(int i) {
+					}
+
+					@Override
+					public void c(int i) {
+						// The position is stored before the fragment there is refreshed. A
+						// fragment of an unexpected type at that position is skipped.
+						ActivityMainFlavor.this.setCurrentPageIndex(i);
+						SessionStore store = SessionStore.instance;
+						if (i == store.getSelectedTab()) {
+							MainActivity.TabPagerAdapter pagerAdapter = ActivityMainFlavor.this.getPagerAdapter();
+							Fragment fragment = pagerAdapter == null ? null : pagerAdapter.getFragment(store.getSelectedTab());
+							HomeFragment fm = fragment instanceof HomeFragment ? (HomeFragment) fragment : null;
+
+							if(fm != null)
+								fm.checkRefreshUI();
+
+						} else if (i == store.getPreviousTab()) {
+							MainActivity.TabPagerAdapter pagerAdapter = ActivityMainFlavor.this.getPagerAdapter();
+							Fragment fragment = pagerAdapter == null ? null : pagerAdapter.getFragment(store.getPreviousTab());
+							CommunityFragment fm = fragment instanceof CommunityFragment ? (CommunityFragment) fragment : null;
+
+							if(fm != null)
+								fm.checkRefreshUI();
+						} else {
+							MainActivity.TabPagerAdapter pagerAdapter = ActivityMainFlavor.this.getPagerAdapter();
+							Fragment fragment = pagerAdapter == null ? null : pagerAdapter.getFragment(i);
+							SupportFragment fm = fragment instanceof SupportFragment ? (SupportFragment) fragment : null;
+
+							if(fm != null)
+								fm.checkRefreshUI();
+						}
+					}
+
+                }));
+            }
+        }
+
+        adapter = getPagerAdapter();
+        Integer pageCount = adapter == null ? null : adapter.getCount();
+        int count = pageCount;
+
+        for(int j = 0; j < count; ++j) {
+            MainActivity.TabPagerAdapter pagerAdapter = getPagerAdapter();
+            // Every fragment in the adapter must extend BaseFragment, or this cast throws.
+            final BaseFragment baseFragment = (BaseFragment)(pagerAdapter == null ? null : pagerAdapter.getFragment(j));
+
+            if (null != baseFragment) {
+				final class LinkCallback extends g.q.b.e_2 implements g.q.a.b<String, g.k> {
+					LinkCallback() {
+						super(1);
+					}
+
+					public void onEvent(String itEvent) {
+						Log.d("Startup", "ViewPagerContainerFragment() event setting:" + baseFragment);
+						ActivityMainFlavor.this.postEvent(itEvent);
+					}
+
+					@Override
+					public g.k d(String itEvent) {
+
+						onEvent(itEvent);
+
+						return g.k.a;
+					}
+				}
+                // Forwards each event the fragment raises to postEvent.
+                baseFragment.setLinkCallback(new LinkCallback());
+			}
+        }
+    }
+
+	public  void fetchPushToken() {
+        FirebaseMessaging.d().e().b(new e.b.b.b.j.d_2<String>() {
+
+  	         @Override
+            public final void a(e.b.b.b.j.i<String> task) {
+                Log.w("Startup", "pushNotificationTokenRead. task.isSuccessful:" + task.o());
+                if (task.o()) {
+                    // A null token is stored as an empty string. An unsuccessful task leaves
+                    // pushToken unchanged and skips registration.
+                    String string = task.k();
+                    if (string == null) {
+                        string = "";
+                    }
+
+                    pushToken = string;
+                    logPushTokenRecreate();
+                }
+
+            }
+        });
+	}
+
+	@Override
+    protected void onStart() {
+        super.onStart();
+        // Runs each time the activity starts, so the token is read and registration retried every
+        // time.
+        this.fetchPushToken();
+    }
+
+    @Override
+    public void logPushTokenRecreate() {
+        SessionStore sessionStore = SessionStore.instance;
+        if (sessionStore.getLoginState().isBlocked())
+            return;
+
+        if (g.t.f_2.d(pushToken))
+            return;
+
+        if (sessionStore.getUserSession().isLoggedIn()) {
+            // Runs on a new thread. Any exception is only printed, and registered stays unset.
+            new Thread(() -> {
+                try {
+                    com.google.android.gms.ads.w.a.a_2 idInfo = com.google.android.gms.ads.w.a.b(getApplicationContext());
+
+                    Log.d("Startup", "pushNotificationTokenRegister ad id :" + idInfo.a());
+                    // When idInfo.b() is true, an empty string is stored instead of the id.
+                    if (!idInfo.b()) {
+                        SessionStore innerSession = SessionStore.instance;
+                        String adTrackingId = idInfo.a();
+                        innerSession.setUserEmail(adTrackingId);
+                    } else {
+                        SessionStore.instance.setUserEmail("");
+                    }
+
+                    StartupApi.instance.registerPushToken(pushToken, SessionStore.instance.getUserEmail());
+                    // Set only after registerPushToken returns without throwing.
+                    SessionStore.instance.getLoginState().setRegistered(true);
+                } catch (Exception error) {
+                    error.printStackTrace();
+                }
+            }).start();
+        }
+    }
+
+    @Override
+    public View findViewCached(int id) {
+	if (this.viewCache2 == null)
+		viewCache2 = new HashMap<Integer, View>();
+
+	View v = (View) viewCache2.get(id);
+	// A null lookup is cached but cannot be told apart from a miss, so missing ids are looked up
+	// again on every call.
+	if (v == null) {
+		v = findViewById(id);
+		viewCache2.put(id, v);
+	}
+
+        return v;
+    }
+
+	private String pushToken = "";
+	private HashMap viewCache2;
+}

@@ -1,0 +1,42 @@
+package io.telladex.startup;
+
+import android.app.Application;
+import android.content.Context;
+import android.util.Log;
+
+/**
+ * Holds the last constructed instance for static access to the application context.
+ */
+public final class StartupApplication  extends Application {
+	public static final AppContextHelper helper = new AppContextHelper();
+	private static StartupApplication instance;
+
+	/**
+	 * Set in the constructor, so the instance is available before onCreate runs.
+	 */
+	public StartupApplication() {
+		instance = this;
+	}
+
+	public static final StartupApplication getInstance() {
+		return instance;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		com.google.firebase.d_2.o(this);
+		Log.d("Startup", "StartupApplication onCreate : " + this);
+	}
+
+	public static final class AppContextHelper {
+		private AppContextHelper() {
+		}
+
+		public final Context getAppContext() {
+			StartupApplication app = instance;
+			Context context = app.getApplicationContext();
+			return context;
+		}
+	}
+}
