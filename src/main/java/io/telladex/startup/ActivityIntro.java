@@ -23,7 +23,7 @@ public final class ActivityIntro extends AppCompatActivity {
 		appUtils.prepare(this);
 		super.onCreate(savedInstanceState);
 		// Paired with endRequest in onDestroy.
-		StartupApi.instance.beginRequest();
+		StartupApi.INSTANCE.beginRequest();
 		appUtils.setStatusBarTransparent(this);
 		setContentView(R.layout.activity_intro);
 		
@@ -39,7 +39,7 @@ public final class ActivityIntro extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		StartupApi.instance.endRequest();
+		StartupApi.INSTANCE.endRequest();
 	}
 
 	@Override
@@ -57,15 +57,15 @@ public final class ActivityIntro extends AppCompatActivity {
 	private final void startLoadingAndNavigate() {
 		startTime = System.currentTimeMillis();
 
-		final class LoadingTask extends g.q.b.e_2 implements g.q.a.a<g.k> {
+		final class LoadingTask extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function0<kotlin.Unit> {
 			LoadingTask() {
 				super(0);
 			}
 
 			@Override
-			public g.k a() {
+			public kotlin.Unit invoke() {
 				apply();
-				return g.k.a;
+				return kotlin.Unit.INSTANCE;
 			}
 
 			public final void apply() {
@@ -76,7 +76,7 @@ public final class ActivityIntro extends AppCompatActivity {
 				}
 
 				SessionStore sessionStore = SessionStore.instance;
-				sessionStore.getUserSession().init(ActivityIntro.this);
+				sessionStore.getUserSession().loadFromPrefs(ActivityIntro.this);
 
 				ActivityIntro intro = ActivityIntro.this;
 				// Only a logged-out user who should see the intro waits for refreshToken. Everyone
@@ -85,7 +85,7 @@ public final class ActivityIntro extends AppCompatActivity {
 				if (!sessionStore.getUserSession().isLoggedIn() && sessionStore.getUserSession().shouldShowIntro()) {
 					sessionStore.setRegion(AppUtils.INSTANCE.getLanguageCode(intro));
 
-					final class TokenCallback extends g.q.b.e_2 implements g.q.a.b<String, g.k> {
+					final class TokenCallback extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function1<String, kotlin.Unit> {
 						TokenCallback() {
 							super(1);
 						}
@@ -95,19 +95,19 @@ public final class ActivityIntro extends AppCompatActivity {
 						}
 
 						@Override
-						public g.k d(String s) {
+						public kotlin.Unit invoke(String s) {
 							onProceed(s);
-							return g.k.a;
+							return kotlin.Unit.INSTANCE;
 						}
 					}
-					StartupApi.instance.refreshToken(new TokenCallback());
+					StartupApi.INSTANCE.refreshToken(new TokenCallback());
 				} else
 					ActivityIntro.proceedToMain(intro);
 			}
 		}
 
 		// The sleeps in LoadingTask and openMainActivity block whichever thread runs this task.
-		g.n.a.b(false, false, null, null, 0, new LoadingTask(), 31, null);
+		kotlin.concurrent.ThreadsKt.thread(true, false, null, null, -1, new LoadingTask());
 	}
 
 	private final void openMainActivity() {

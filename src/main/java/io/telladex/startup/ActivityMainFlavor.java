@@ -59,13 +59,13 @@ public final class ActivityMainFlavor extends MainActivity {
                     if (Objects.equals(group.getCode(), "home")) {
                         TabPagerAdapter homeAdapter = getPagerAdapter();
                         if (homeAdapter != null) {
-                            Fragment homeFragment = new HomeFragment();
+                            Fragment homeFragment = new FragHome();
                             String homeTitle = group.getTitle();
                             homeAdapter.addFragment(homeFragment, homeTitle);
                         }
 
                         // Records the position of the home tab, which the page listener uses to
-                        // find HomeFragment.
+                        // find FragHome.
                         SessionStore.instance.setSelectedTab(tabIndex);
                     } else {
                         boolean isCommunity = Objects.equals(group.getCode(), "community");
@@ -84,7 +84,7 @@ public final class ActivityMainFlavor extends MainActivity {
                             String name = group.getName();
                             String title = group.getTitle();
                             int level = group.getLevel();
-                            supportFragment = SupportFragment.factory.create(name, title, level);
+                            supportFragment = SupportFragment.FACTORY.create(name, title, level);
                             TabPagerAdapter supportAdapter = getPagerAdapter();
                             if (supportAdapter != null) {
                                 Fragment fragment = supportFragment;
@@ -106,7 +106,7 @@ public final class ActivityMainFlavor extends MainActivity {
                 // Without a "home" group, the home tab comes first and the community tab last.
                 TabPagerAdapter homeAdapter = getPagerAdapter();
                 if (homeAdapter != null) {
-                    Fragment homeFragment = new HomeFragment();
+                    Fragment homeFragment = new FragHome();
                     String homeTitle = AppUtils.INSTANCE.getStringByName(this,"menu_home");
                     homeAdapter.addFragment(homeFragment, homeTitle);
                 }
@@ -120,7 +120,7 @@ public final class ActivityMainFlavor extends MainActivity {
                     String name = group.getName();
                     String title = group.getTitle();
                     int level = group.getLevel();
-                    supportFragment = SupportFragment.factory.create(name, title, level);
+                    supportFragment = SupportFragment.FACTORY.create(name, title, level);
                     TabPagerAdapter pagerAdapter = getPagerAdapter();
                     if (pagerAdapter != null) {
                         Fragment fragment = supportFragment;
@@ -168,18 +168,18 @@ public final class ActivityMainFlavor extends MainActivity {
         if (homeViewPager != null) {
             pager = homeViewPager.getViewPager();
             if (pager != null) {
-                pager.c((new ViewPager.j() {
+                pager.addOnPageChangeListener((new ViewPager.OnPageChangeListener() {
 
 					@Override
-					public void a(int i1, float v1, int i2) {
+					public void onPageScrolled(int i1, float v1, int i2) {
 					}
 
 					@Override
-					public void b(int i) {
+					public void onPageScrollStateChanged(int i) {
 					}
 
 					@Override
-					public void c(int i) {
+					public void onPageSelected(int i) {
 						// The position is stored before the fragment there is refreshed. A
 						// fragment of an unexpected type at that position is skipped.
 						ActivityMainFlavor.this.setCurrentPageIndex(i);
@@ -187,7 +187,7 @@ public final class ActivityMainFlavor extends MainActivity {
 						if (i == store.getSelectedTab()) {
 							MainActivity.TabPagerAdapter pagerAdapter = ActivityMainFlavor.this.getPagerAdapter();
 							Fragment fragment = pagerAdapter == null ? null : pagerAdapter.getFragment(store.getSelectedTab());
-							HomeFragment fm = fragment instanceof HomeFragment ? (HomeFragment) fragment : null;
+							FragHome fm = fragment instanceof FragHome ? (FragHome) fragment : null;
 
 							if(fm != null)
 								fm.checkRefreshUI();
@@ -223,7 +223,7 @@ public final class ActivityMainFlavor extends MainActivity {
             final BaseFragment baseFragment = (BaseFragment)(pagerAdapter == null ? null : pagerAdapter.getFragment(j));
 
             if (null != baseFragment) {
-				final class LinkCallback extends g.q.b.e_2 implements g.q.a.b<String, g.k> {
+				final class LinkCallback extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function1<String, kotlin.Unit> {
 					LinkCallback() {
 						super(1);
 					}
@@ -234,11 +234,11 @@ public final class ActivityMainFlavor extends MainActivity {
 					}
 
 					@Override
-					public g.k d(String itEvent) {
+					public kotlin.Unit invoke(String itEvent) {
 
 						onEvent(itEvent);
 
-						return g.k.a;
+						return kotlin.Unit.INSTANCE;
 					}
 				}
                 // Forwards each event the fragment raises to postEvent.
@@ -248,15 +248,15 @@ public final class ActivityMainFlavor extends MainActivity {
     }
 
 	public  void fetchPushToken() {
-        FirebaseMessaging.d().e().b(new e.b.b.b.j.d_2<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<String>() {
 
   	         @Override
-            public final void a(e.b.b.b.j.i<String> task) {
-                Log.w("Startup", "pushNotificationTokenRead. task.isSuccessful:" + task.o());
-                if (task.o()) {
+            public final void onComplete(com.google.android.gms.tasks.Task<String> task) {
+                Log.w("Startup", "pushNotificationTokenRead. task.isSuccessful:" + task.isSuccessful());
+                if (task.isSuccessful()) {
                     // A null token is stored as an empty string. An unsuccessful task leaves
                     // pushToken unchanged and skips registration.
-                    String string = task.k();
+                    String string = task.getResult();
                     if (string == null) {
                         string = "";
                     }
@@ -283,26 +283,26 @@ public final class ActivityMainFlavor extends MainActivity {
         if (sessionStore.getLoginState().isBlocked())
             return;
 
-        if (g.t.f_2.d(pushToken))
+        if (kotlin.text.StringsKt.isBlank(pushToken))
             return;
 
         if (sessionStore.getUserSession().isLoggedIn()) {
             // Runs on a new thread. Any exception is only printed, and registered stays unset.
             new Thread(() -> {
                 try {
-                    com.google.android.gms.ads.w.a.a_2 idInfo = com.google.android.gms.ads.w.a.b(getApplicationContext());
+                    com.google.android.gms.ads.identifier.AdvertisingIdClient.Info idInfo = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
 
-                    Log.d("Startup", "pushNotificationTokenRegister ad id :" + idInfo.a());
-                    // When idInfo.b() is true, an empty string is stored instead of the id.
-                    if (!idInfo.b()) {
+                    Log.d("Startup", "pushNotificationTokenRegister ad id :" + idInfo.getId());
+                    // When idInfo.isLimitAdTrackingEnabled() is true, an empty string is stored instead of the id.
+                    if (!idInfo.isLimitAdTrackingEnabled()) {
                         SessionStore innerSession = SessionStore.instance;
-                        String adTrackingId = idInfo.a();
+                        String adTrackingId = idInfo.getId();
                         innerSession.setUserEmail(adTrackingId);
                     } else {
                         SessionStore.instance.setUserEmail("");
                     }
 
-                    StartupApi.instance.registerPushToken(pushToken, SessionStore.instance.getUserEmail());
+                    StartupApi.INSTANCE.registerPushToken(pushToken, SessionStore.instance.getUserEmail());
                     // Set only after registerPushToken returns without throwing.
                     SessionStore.instance.getLoginState().setRegistered(true);
                 } catch (Exception error) {

@@ -12,7 +12,7 @@ import android.util.Log;
 public final class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        h.a.a.c_2.a(context, 1);
+        me.leolin.shortcutbadger.ShortcutBadger.applyCount(context, 1);
 
         Intent serviceIntent = new Intent(context, NotificationService.class);
         serviceIntent.putExtra("reason", intent.getStringExtra("reason"));

@@ -81,8 +81,8 @@ object AppUtils {
      */
     fun getCountryIso3(): String {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            StartupApplication.helper.getInstance().resources.configuration.locales[0].isO3Country
-        } else StartupApplication.helper.getInstance().resources.configuration.locale.isO3Country
+            StartupApplication.helper.getAppContext().resources.configuration.locales[0].isO3Country
+        } else StartupApplication.helper.getAppContext().resources.configuration.locale.isO3Country
     }
 
     fun getLanguageCode(context: Context): String {
@@ -165,13 +165,13 @@ object AppUtils {
     }
 
     /**
-     * A non-empty device id from the session is returned as is. Otherwise the network country ISO
+     * A non-empty phone country code from the session is returned as is. Otherwise the network country ISO
      * is matched against CountryCodes entries of the form "code,ISO". If nothing matches, the
      * result is "". Each entry needs a comma, or e[1] throws.
      */
     fun getCountryCode(): String {
-        if (AppData.getUserSession().getDeviceId() == "") {
-            val context = StartupApplication.helper.getInstance()
+        if (SessionStore.instance.getUserSession().getPhoneCountryCode() == "") {
+            val context = StartupApplication.helper.getAppContext()
             val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             val countryCodeValue = tm.networkCountryIso.uppercase(Locale.getDefault())
 
@@ -193,7 +193,7 @@ object AppUtils {
             return code
 
         } else {
-            return AppData.getUserSession().getDeviceId()
+            return SessionStore.instance.getUserSession().getPhoneCountryCode()
         }
 
     }
@@ -207,8 +207,8 @@ object AppUtils {
         try {
 
 
-            Glide.with(context).load(url).c0(imageView.drawable)
-                .a0(Int.MIN_VALUE).into(imageView)
+            Glide.with(context).load(url).placeholder(imageView.drawable)
+                .override(Int.MIN_VALUE).into(imageView)
             return true
 
         } catch (e: Exception) {

@@ -41,7 +41,7 @@ open class BaseFragment : Fragment(), ContentCallbacks {
     }
 
     override fun onDestroyView() {
-        AdHolder.destroy()
+        AdHolder.instance.destroy()
         super.onDestroyView()
     }
 

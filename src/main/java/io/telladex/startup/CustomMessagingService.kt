@@ -13,8 +13,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import g.t.f_2
-import h.a.a.c_2
+import me.leolin.shortcutbadger.ShortcutBadger
 
 class CustomMessagingService : FirebaseMessagingService() {
 
@@ -33,9 +32,9 @@ class CustomMessagingService : FirebaseMessagingService() {
      * @param remoteMessage is the message object
      */
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        // The counter rises before each use, so c_2.a and c_2.c both receive the updated value.
-        AppData.instance.retryCount++
-        c_2.a(this, AppData.instance.retryCount)
+        // The counter rises before each use, so applyCount and applyNotification both receive the updated value.
+        SessionStore.instance.retryCount++
+        ShortcutBadger.applyCount(this, SessionStore.instance.retryCount)
         // A fresh id per message keeps earlier notifications and their PendingIntents; with one
         // request code, FLAG_UPDATE_CURRENT would overwrite the older extras.
         notificationId++
@@ -59,8 +58,8 @@ class CustomMessagingService : FirebaseMessagingService() {
                 intent.putExtra(key, remoteMessage.data[key])
             }
         }
-        // The broadcast goes out only when f_2.d returns false for the payload.
-        if (!f_2.d(pushNotification)) {
+        // The broadcast goes out only when isBlank returns false for the payload.
+        if (!pushNotification.isBlank()) {
             val pushNotificationIntent = Intent("received_push_notification")
             pushNotificationIntent.putExtra("push_payload", pushNotification)
             sendBroadcast(pushNotificationIntent)
@@ -86,8 +85,8 @@ class CustomMessagingService : FirebaseMessagingService() {
             createNotificationChannel()
             notificationBuilder.setChannelId(channelId)
         }
-        // The builder is built twice; c_2.c and notify get separate build results.
-        c_2.c(this, notificationBuilder.build(), AppData.instance.retryCount)
+        // The builder is built twice; applyNotification and notify get separate build results.
+        ShortcutBadger.applyNotification(this, notificationBuilder.build(), SessionStore.instance.retryCount)
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.notify(notificationId, notificationBuilder.build())
     }

@@ -15,12 +15,12 @@ import androidx.recyclerview.widget.RecyclerView
 class DeadlineListAdapter(
 
     private val fragmentBase: BaseFragment,
-    private val data: ArrayList<AppData.ServiceItem>
+    private val data: ArrayList<SessionStore.ServiceItem>
 
 
 ) : BaseAdapter() {
 
-    override fun getItem(i: Int): AppData.ServiceItem? {
+    override fun getItem(i: Int): SessionStore.ServiceItem? {
         return data[i]
     }
 
@@ -131,7 +131,7 @@ class DeadlineListAdapter(
                     val p = (fragmentBase as FragHome).getAdapter()?.findPositionOfKey(item.getKey())
                     if(p != null && p > 0){
                         val rv = (fragmentBase as FragHome).findViewCached(ViewIds.homeRecyclerView) as RecyclerView
-                        rv.o1(p)
+                        rv.smoothScrollToPosition(p)
                     }
 
 

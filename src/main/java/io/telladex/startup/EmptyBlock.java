@@ -1,18 +1,18 @@
 package io.telladex.startup;
 
 /**
- * Shared no-op block whose a() returns g.k.a without side effects.
+ * Shared no-op block whose invoke() returns Unit.INSTANCE without side effects.
  */
-final class EmptyBlock extends g.q.b.e_2 implements g.q.a.a<g.k> {
+final class EmptyBlock extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function0<kotlin.Unit> {
 	public static final EmptyBlock instance = new EmptyBlock();
 
 	public final void run() {
 	}
 
 	@Override
-	public g.k a() {
+	public kotlin.Unit invoke() {
 		run();
-		return g.k.a;
+		return kotlin.Unit.INSTANCE;
 	}
 
 	EmptyBlock() {

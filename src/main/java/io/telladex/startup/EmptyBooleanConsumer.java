@@ -1,18 +1,18 @@
 package io.telladex.startup;
 
 /**
- * Shared one-argument callback that ignores its Boolean and returns g.k.a.
+ * Shared one-argument callback that ignores its Boolean and returns Unit.INSTANCE.
  */
-final class EmptyBooleanConsumer extends g.q.b.e_2 implements g.q.a.b<Boolean, g.k> {
+final class EmptyBooleanConsumer extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function1<Boolean, kotlin.Unit> {
 	public static final EmptyBooleanConsumer instance = new EmptyBooleanConsumer();
 
 	public void accept(boolean value) {
 	}
 
 	@Override
-	public g.k d(Boolean value) {
+	public kotlin.Unit invoke(Boolean value) {
 		accept(value);
-		return g.k.a;
+		return kotlin.Unit.INSTANCE;
 	}
 
 	EmptyBooleanConsumer() {

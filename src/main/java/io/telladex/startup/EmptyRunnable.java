@@ -1,18 +1,18 @@
 package io.telladex.startup;
 
 /**
- * Shared no-argument block that does nothing and returns g.k.a.
+ * Shared no-argument block that does nothing and returns Unit.INSTANCE.
  */
-final class EmptyRunnable extends g.q.b.e_2 implements g.q.a.a<g.k> {
+final class EmptyRunnable extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function0<kotlin.Unit> {
 	public static final EmptyRunnable instance = new EmptyRunnable();
 
 	public final void run() {
 	}
 
 	@Override
-	public g.k a() {
+	public kotlin.Unit invoke() {
 		run();
-		return g.k.a;
+		return kotlin.Unit.INSTANCE;
 	}
 
 	EmptyRunnable() {

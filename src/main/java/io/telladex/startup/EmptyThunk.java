@@ -1,18 +1,18 @@
 package io.telladex.startup;
 
 /**
- * Shared no-op thunk that does nothing and returns g.k.a.
+ * Shared no-op thunk that does nothing and returns Unit.INSTANCE.
  */
-final class EmptyThunk extends g.q.b.e_2 implements g.q.a.a<g.k> {
+final class EmptyThunk extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function0<kotlin.Unit> {
 	public static final EmptyThunk instance = new EmptyThunk();
 
 	public final void run() {
 	}
 
 	@Override
-	public g.k a() {
+	public kotlin.Unit invoke() {
 		run();
-		return g.k.a;
+		return kotlin.Unit.INSTANCE;
 	}
 
 	EmptyThunk() {

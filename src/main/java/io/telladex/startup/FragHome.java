@@ -33,7 +33,7 @@ public final class FragHome extends BaseFragment {
 
             if(adapter  != null)
             {
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -71,10 +71,10 @@ public final class FragHome extends BaseFragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // This check runs on every scroll callback. With Y() at 20, an a2() of 19 or more
+                // This check runs on every scroll callback. With getItemCount() at 20, a findLastVisibleItemPosition() of 19 or more
                 // requests page page+1, but only while hasMore is true.
-                int totalItemCount = layoutManager.Y();
-                int lastVisibleItem = layoutManager.a2();
+                int totalItemCount = layoutManager.getItemCount();
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // request the next page once the last item is on screen
                 if (lastVisibleItem >= totalItemCount - 1 && getHasMore()) {
                     int nextPage = getPage() + 1;
@@ -83,7 +83,7 @@ public final class FragHome extends BaseFragment {
                     // or fails.
                     refreshLayout.setRefreshing(true);
 
-                    FavoriteRepository.Companion.loadPage("favorite", nextPage, success -> {
+                    StartupApi.INSTANCE.recordPromotionView("favorite", nextPage, success -> {
                         if (success) {
                             // The page advances only on success, so after page 3 loads, page reads
                             // 3. A failed load leaves page unchanged and blocks further scroll
@@ -93,7 +93,7 @@ public final class FragHome extends BaseFragment {
                             if (localRecyclerView != null) {
                                 RecyclerView.Adapter adapter = localRecyclerView.getAdapter();
                                 if (adapter != null) {
-                                    adapter.h();
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                         } else {
@@ -114,7 +114,7 @@ public final class FragHome extends BaseFragment {
             }
         };
 
-        recyclerForScroll.k(listener);
+        recyclerForScroll.addOnScrollListener(listener);
     }
 
     public final void refreshFirstPage(SwipeRefreshLayout swipeLayout) {
@@ -127,12 +127,12 @@ public final class FragHome extends BaseFragment {
             this.page = 1;
             this.hasMore = true;
 
-            FavoriteRepository.Companion.loadPage("favorite", 1, success -> {
+            StartupApi.INSTANCE.recordPromotionView("favorite", 1, success -> {
                 RecyclerView localRecyclerView = (RecyclerView) findViewCached(ViewIds.recyclerHomeItem);
                 if (localRecyclerView != null) {
                     RecyclerView.Adapter adapter = localRecyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                     }
                 }
 

@@ -83,11 +83,11 @@ public final class GoogleLoginFragment extends BaseFragment {
                      // The session is saved only for a non-null email. setEnabled below runs
                      // either way.
                      if (email != null) {
-                        AppData appData = AppData.INSTANCE;
-                        appData.getSessionStore().saveSession(appData.getSessionStore().getTimestamp(), email);
+                        SessionStore appData = SessionStore.instance;
+                        appData.saveSession(appData.getTimestamp(), email);
                      }
 
-                     AppData.INSTANCE.getSessionStore().setEnabled(true);
+                     SessionStore.instance.setEnabled(true);
                      if (otp_userid.length() > 0) {
                         Function1<String, Unit> linkCallback = GoogleLoginFragment.this.getLinkCallback();
                         if (linkCallback != null) {
@@ -123,8 +123,8 @@ public final class GoogleLoginFragment extends BaseFragment {
 
    public final void signIn() {
       Log.d("Startup", "signIn");
-      Intent signInIntent = AppData.INSTANCE.getGoogleSignInClient().getSignInIntent();
-      Intrinsics.checkNotNullExpressionValue(signInIntent, "AppData.googleSignInClient.getSignInIntent()");
+      Intent signInIntent = SessionStore.instance.getGoogleSignInClient().getSignInIntent();
+      Intrinsics.checkNotNullExpressionValue(signInIntent, "SessionStore.instance.getGoogleSignInClient().getSignInIntent()");
       // 9001 must match the request code checked in onActivityResult.
       this.startActivityForResult(signInIntent, 9001);
    }

@@ -59,11 +59,11 @@ class KeyboardEventListener(private val activity: AppCompatActivity, private val
     }
 
     private fun registerLayoutListener() {
-        getRootView(activity).viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
+        ViewUtils.getRootView(activity).viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
     }
 
     private fun unregisterLayoutListener() {
-        getRootView(activity).viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
+        ViewUtils.getRootView(activity).viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)

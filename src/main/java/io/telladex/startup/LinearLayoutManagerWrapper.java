@@ -11,7 +11,7 @@ public final class LinearLayoutManagerWrapper extends LinearLayoutManager {
 	 * Always returns false, whatever LinearLayoutManager would return.
 	 */
 	@Override
-	public boolean L1() {
+	public boolean supportsPredictiveItemAnimations() {
 		return false;
 	}
 

@@ -89,7 +89,7 @@ public final class LoginFragment extends BaseFragment {
             String user = emailField.getText().toString();
             // The email format is checked first. An invalid address shows an error and sends no
             // request. A blank password shows nothing and sends nothing.
-            if (!AppUtils.INSTANCE.isEmailValid(user)) {
+            if (!AppUtils.INSTANCE.isValidEmail(user)) {
                ((TextView)viewContainer.findViewById(ViewIds.textViewLoginResult)).setText(R.string.notice_emailform_error);
             } else {
                EditText passwordField = (EditText)viewContainer.findViewById(ViewIds.editTextLoginPassword);
@@ -97,8 +97,8 @@ public final class LoginFragment extends BaseFragment {
                String password = passwordField.getText().toString();
                if (!StringsKt.isBlank(user) && !StringsKt.isBlank(password)) {
                   StartupApi.INSTANCE.setContextViews(LoginFragment.this.getContext(), container);
-                  // mask 12: the third and fourth arguments take their default values
-                  StartupApi.login$default(StartupApi.INSTANCE, user, password, null, null, new Function2<String, String, Unit>() {
+                  // The third and fourth arguments are the defaults: no external auth type or token
+                  StartupApi.INSTANCE.login(user, password, "", "", new Function2<String, String, Unit>() {
                      @Override
                      public Unit invoke(String otp_userid, String itError) {
                         Intrinsics.checkNotNullParameter(otp_userid, "otp_userid");
@@ -121,10 +121,10 @@ public final class LoginFragment extends BaseFragment {
                               ((TextView)viewContainer.findViewById(ViewIds.textViewLoginResult)).setText(R.string.notice_email_password_mismatch);
                            }
                         } else {
-                           AppData appData = AppData.INSTANCE;
+                           SessionStore appData = SessionStore.instance;
                            // The session is saved under the email as typed, before either
                            // navigation branch runs.
-                           appData.getSessionStore().saveSession(appData.getSessionStore().getTimestamp(), user);
+                           appData.saveSession(appData.getTimestamp(), user);
                            if (otp_userid.length() > 0) {
                               // With no link callback set, the session is still saved but no
                               // navigation happens.
@@ -142,7 +142,7 @@ public final class LoginFragment extends BaseFragment {
 
                         return Unit.INSTANCE;
                      }
-                  }, 12, null);
+                  });
                }
             }
 

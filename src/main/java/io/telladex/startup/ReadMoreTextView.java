@@ -16,7 +16,7 @@ import java.util.Objects;
  * Text longer than maxLength is cut to maxLength - 1 characters, followed by readMoreText. A tap
  * switches between the cut and the full text.
  */
-public final class ReadMoreTextView extends androidx.appcompat.widget.z {
+public final class ReadMoreTextView extends androidx.appcompat.widget.AppCompatTextView {
 	private final class LinkSpan extends ClickableSpan {
 		@Override
 		public void updateDrawState (TextPaint ds) {
@@ -45,7 +45,7 @@ public final class ReadMoreTextView extends androidx.appcompat.widget.z {
 	 */
 	private CharSequence collapsedText;
 	private CharSequence expandedText;
-    private g.q.a.d_2<? super ReadMoreTextView, ? super State, ? super State, g.k> onStateChangeListener;
+    private kotlin.jvm.functions.Function3<? super ReadMoreTextView, ? super State, ? super State, kotlin.Unit> onStateChangeListener;
 	private final LinkSpan clickSpan;
 	private int clickableColor;
 	private String readMoreText;
@@ -57,8 +57,8 @@ public final class ReadMoreTextView extends androidx.appcompat.widget.z {
 		return changeListener;
 	}
 
-	protected final g.q.a.d_2<ReadMoreTextView, State, State, g.k> getOnStateChangeListener() {
-		return (g.q.a.d_2<ReadMoreTextView, State, State, g.k>) onStateChangeListener;
+	protected final kotlin.jvm.functions.Function3<ReadMoreTextView, State, State, kotlin.Unit> getOnStateChangeListener() {
+		return (kotlin.jvm.functions.Function3<ReadMoreTextView, State, State, kotlin.Unit>) onStateChangeListener;
 	}
 
 	public final State getState() {
@@ -68,7 +68,7 @@ public final class ReadMoreTextView extends androidx.appcompat.widget.z {
 	/**
 	 * Bit 2 of mask replaces attrs with null, and bit 4 replaces defStyleAttr with 0.
 	 */
-	public ReadMoreTextView(Context context,  AttributeSet attrs, int defStyleAttr, int mask, g.q.b.b marker) {
+	public ReadMoreTextView(Context context,  AttributeSet attrs, int defStyleAttr, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
 		this(context, (mask & 2) != 0 ? null : attrs, (mask & 4) != 0 ? 0 : defStyleAttr);
 	}
 
@@ -121,10 +121,10 @@ public final class ReadMoreTextView extends androidx.appcompat.widget.z {
 		return state == State.EXPANDED;
 	}
 
-	public final void postStateChangeListener(g.q.a.d_2<? super ReadMoreTextView, ? super State, ? super State, g.k> stateChangeListener) {
-		final g.q.a.d_2<? super ReadMoreTextView, ? super State, ? super State, g.k> listener= stateChangeListener;
+	public final void postStateChangeListener(kotlin.jvm.functions.Function3<? super ReadMoreTextView, ? super State, ? super State, kotlin.Unit> stateChangeListener) {
+		final kotlin.jvm.functions.Function3<? super ReadMoreTextView, ? super State, ? super State, kotlin.Unit> listener= stateChangeListener;
 
-		final class ListenerSetter extends g.q.b.e_2 implements g.q.a.a<g.k> {
+		final class ListenerSetter extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function0<kotlin.Unit> {
 			ListenerSetter() {
 				super(0);
 			}
@@ -134,14 +134,14 @@ public final class ReadMoreTextView extends androidx.appcompat.widget.z {
 			}
 
 			@Override
-			public g.k a() {
+			public kotlin.Unit invoke() {
 				apply();
-				return g.k.a;
+				return kotlin.Unit.INSTANCE;
 			}
 		}
 
 		// Runs immediately on the calling thread.
-		new ListenerSetter().a();
+		new ListenerSetter().invoke();
 	}
 
 	public final void setTextAndCollapse(CharSequence text, TextView.BufferType bufferType) {
@@ -178,7 +178,7 @@ public final class ReadMoreTextView extends androidx.appcompat.widget.z {
 		throw new UnsupportedOperationException("You can not use OnClickListener in ReadMoreTextView");
 	}
 
-	protected final void setOnStateChangeListener(g.q.a.d_2<? super ReadMoreTextView, ? super State, ? super State, g.k> listener) {
+	protected final void setOnStateChangeListener(kotlin.jvm.functions.Function3<? super ReadMoreTextView, ? super State, ? super State, kotlin.Unit> listener) {
 		this.onStateChangeListener = listener;
 	}
 
@@ -239,10 +239,10 @@ public final class ReadMoreTextView extends androidx.appcompat.widget.z {
 
 	private final void setState(State state) {
 
-        g.q.a.d_2<? super ReadMoreTextView, ? super State, ? super State, g.k> listener = onStateChangeListener;
+        kotlin.jvm.functions.Function3<? super ReadMoreTextView, ? super State, ? super State, kotlin.Unit> listener = onStateChangeListener;
 		if(listener != null) {
 			// The listener gets the old and new state before the field changes.
-			listener.b(this, this.state, state);
+			listener.invoke(this, this.state, state);
 		}
 
 		this.state = state;
@@ -255,7 +255,7 @@ public final class ReadMoreTextView extends androidx.appcompat.widget.z {
 				newText = collapsedText;
 				break;
 			default:
-				throw new g.f_2();
+				throw new kotlin.NoWhenBranchMatchedException();
 		}
 
 		setText(newText);

@@ -39,6 +39,8 @@ public final class SessionStore {
     private static int retryCount;
     private static String region = "";
     private static String favoriteTag = "favorite";
+    /** Set by requestServiceStatus when the server's top-level menu differs from the tabs shown. */
+    private static boolean menuChanged;
     /**
      * Public, so it can also be assigned directly; getGoogleSignInClient throws until one of the
      * two has happened.
@@ -158,6 +160,23 @@ public final class SessionStore {
         loginState = new LoginState();
         userSession.invalidateToken();
         userSession.clear();
+    }
+
+    public final boolean getMenuChanged() {
+        return menuChanged;
+    }
+
+    public final void setMenuChanged(boolean changed) {
+        menuChanged = changed;
+    }
+
+    /**
+     * Keeps the signed-in email in the stored session, under the version code it was saved with.
+     */
+    public final void saveSession(long timestamp, String email) {
+        Intrinsics.checkNotNullParameter(email, "email");
+        SessionStore.timestamp = timestamp;
+        userSession.updateEmail(userSession.isEmailConfirmed(), email);
     }
 
     public final boolean isDarkMode() {
@@ -282,7 +301,17 @@ public final class SessionStore {
         private int level;
         private String name = "";
         private int order;
+        private String parentCode = "";
         private String title = "";
+
+        public final String getParentCode() {
+            return this.parentCode;
+        }
+
+        public final void setParentCode(String str) {
+            Intrinsics.checkNotNullParameter(str, "<set-?>");
+            this.parentCode = str;
+        }
 
         public final String getCode() {
             return this.code;
@@ -351,6 +380,16 @@ public final class SessionStore {
     public static final class LoginState {
         private boolean loggedIn;
         private boolean verified;
+        /** The push token is registered for this login state; reset() starts a new state. */
+        private boolean registered;
+
+        public final boolean isBlocked() {
+            return this.registered;
+        }
+
+        public final void setRegistered(boolean registered) {
+            this.registered = registered;
+        }
 
         public final boolean isVerified() {
             return this.verified;
@@ -609,6 +648,13 @@ public final class SessionStore {
                 return false;
             }
             return this.tokenRefreshTime >= System.currentTimeMillis() / 1000;
+        }
+
+        /**
+         * A user without an id has not signed in on this device yet and is shown the intro.
+         */
+        public final boolean shouldShowIntro() {
+            return !hasUserId();
         }
 
         public final boolean isEmailConfirmed() {

@@ -34,6 +34,9 @@ object StartupApi {
 
     fun setListener(listener: StartupApiListener) {this.listener = listener}
 
+    /** The backend's address; the start and the tests point it at the replacement on this machine. */
+    var serverUrl = "https://api.backend.example"
+
     private var activeRequests = 0
     /**
      * activeRequests gates every request in this object. postCached and ApiRequestTask do nothing
@@ -130,7 +133,7 @@ object StartupApi {
 
             Log.e("Startup", "HttpAsync. urlPath:$urlPath")
             // urlPath is appended directly to the host, so it must start with "/".
-            val urlConnection = (URL("https://api.backend.example$urlPath").openConnection() as HttpURLConnection).apply {
+            val urlConnection = (URL("$serverUrl$urlPath").openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 doOutput = true
                 doInput = true
@@ -164,7 +167,7 @@ object StartupApi {
                         // forEachLine strips line breaks, so the response is the lines joined
                         // together. JSON parsing is unaffected.
                         bufReader.forEachLine {this.append(it)    }
-                        AppData.loginState.update(false)
+                        SessionStore.instance.loginState.notifyStateChanged(false)
                         return this.toString()
                     }
                 }
@@ -230,10 +233,10 @@ object StartupApi {
     fun login(email: String, password: String, authType:String="", authToken:String = "", fnCallback: (String, String) -> Unit) {
         var reqData = JSONObject().apply {
             put("client_platform", "android")
-            put("client_version", AppData.versionCode)
-            put("client_language", AppData.language)
+            put("client_version", SessionStore.instance.timestamp)
+            put("client_language", SessionStore.instance.region)
             put("client_country", AppUtils.getCountryIso3())
-            put("device_build_id", AppData.deviceBuildId)
+            put("device_build_id", SessionStore.instance.deviceId)
             put("email", email)
             put("password", password)
             if(authType.isNotEmpty()) {
@@ -248,7 +251,7 @@ object StartupApi {
                 val errorCode = jsonRoot.optString("error")
 
                 // The session is loaded from the response even when it carries an error code.
-                AppData.session.load(jsonRoot)
+                SessionStore.instance.userSession.updateFromJson(jsonRoot)
 
                 val otpUserId = jsonRoot.optString("otp_required_user_id")
 
@@ -259,7 +262,7 @@ object StartupApi {
 
     fun registerPushToken(pushToken: String, adid: String) {
         var reqData = JSONObject().apply {
-            put("access_token", AppData.session.accessToken)
+            put("access_token", SessionStore.instance.userSession.accessToken)
             put("client_platform", "android")
             put("token", pushToken)
             if(adid.isNotEmpty()) {put("adid", adid)}
@@ -277,10 +280,10 @@ object StartupApi {
     // 토큰 갱신
     fun refreshToken(fnCallback: (String) -> Unit) {
         var reqData = JSONObject().apply {
-            put("access_token", AppData.session.accessToken)
+            put("access_token", SessionStore.instance.userSession.accessToken)
             put("client_platform", "android")
-            put("client_version", AppData.versionCode)
-            put("client_language", AppData.language)
+            put("client_version", SessionStore.instance.timestamp)
+            put("client_language", SessionStore.instance.region)
             put("client_country", AppUtils.getCountryIso3())
         }
         ApiRequestTask("/api/account/refresh_token", reqData) { textHttp ->
@@ -293,10 +296,10 @@ object StartupApi {
                 // Any error clears the session first. The same response is then still loaded into
                 // the session.
                 if(errorCode.isNotBlank()) {
-                    AppData.clearSession()
+                    SessionStore.instance.reset()
                 }
 
-                AppData.session.load(json)
+                SessionStore.instance.userSession.updateFromJson(json)
             }
             else {
                 // Unlike the other requests, a failed connection still calls the callback, with
@@ -309,30 +312,30 @@ object StartupApi {
         }
     }
 
-    fun parsePromotions(viewGroup : String, pageNumber: Int, jsonListPromotion : JSONArray) : ArrayList<AppData.SupportItem> {
+    fun parsePromotions(viewGroup : String, pageNumber: Int, jsonListPromotion : JSONArray) : ArrayList<SessionStore.ServiceItem> {
 
-        var listItem = ArrayList<AppData.SupportItem>()
+        var listItem = ArrayList<SessionStore.ServiceItem>()
         try {
             for (i in 0 until jsonListPromotion.length()) {
-                val item = AppData.SupportItem()
+                val item = SessionStore.ServiceItem()
                 val jsonItem = jsonListPromotion.getJSONObject(i)
 
-                item.groupName = jsonItem.optString("group_name")
+                item.description = jsonItem.optString("group_name")
                 item.key = jsonItem.optString("promotion_key")
                 item.name = jsonItem.optString("promotion_name")
-                item.viewCount = jsonItem.optInt("view_count")
-                item.comment = jsonItem.optString("comment")
+                item.sortOrder = jsonItem.optInt("view_count")
+                item.iconName = jsonItem.optString("comment")
 
-                item.dateLiveFrom = jsonItem.optString("date_live_from")
-                item.dateLiveTo = jsonItem.optString("date_live_to")
-                item.partnerName = jsonItem.optString("partner_display_name")
-                item.partnerUrlWeb = jsonItem.optString("partner_url_web")
-                item.partnerLogoPath = jsonItem.optString("partner_path_logo")
+                item.imageUrl = jsonItem.optString("date_live_from")
+                item.badge = jsonItem.optString("date_live_to")
+                item.logoUrl = jsonItem.optString("partner_display_name")
+                item.setPartnerUrlWeb(jsonItem.optString("partner_url_web"))
+                item.category = jsonItem.optString("partner_path_logo")
 
-                item.linkUrl = jsonItem.optString("link_url")
-                item.bannerPath = jsonItem.optString("path_banner")
+                item.subtitle = jsonItem.optString("link_url")
+                item.detailUrl = jsonItem.optString("path_banner")
 
-                Log.d("Startup", "grounName:" + item.groupName+ ", key : " + item.key + ", name :" + item.name + ", viewCount:" + item.viewCount + "  ")
+                Log.d("Startup", "grounName:" + item.description+ ", key : " + item.key + ", name :" + item.name + ", viewCount:" + item.sortOrder + "  ")
 
                 // Entries without a promotion_key are dropped.
                 if (item.key.length > 0) {listItem.add(item)}
@@ -341,7 +344,7 @@ object StartupApi {
         catch (je: Exception) {
             Log.d("Startup", "isNot JSON OBJECT")
             // Any parse failure discards the items already parsed and returns an empty list.
-            listItem = ArrayList<AppData.SupportItem>()
+            listItem = ArrayList<SessionStore.ServiceItem>()
         }
 
         return listItem
@@ -350,7 +353,7 @@ object StartupApi {
     fun recordPromotionView(viewGroup : String, pageNumber: Int, fnCallback: (Boolean) -> Unit) {
 
         var reqData = JSONObject().apply {
-            put("access_token", AppData.session.accessToken)
+            put("access_token", SessionStore.instance.userSession.accessToken)
             put("view_group", viewGroup)
             put("page_number", pageNumber)
         }
@@ -359,13 +362,13 @@ object StartupApi {
                 val jsonRoot = JSONObject(textHttp)
                 //-------------------------------------------------------------
                 var isNeedNextPage = false
-                val data = AppData
+                val data = SessionStore.instance
 
                 // Page 1 replaces the stored lists. Later pages append to them.
-                if (viewGroup == data.currentViewGroup) {
+                if (viewGroup == data.favoriteTag) {
                     if (pageNumber == 1) {
-                        data.liveItems.clear()
-                        data.upcomingItems.clear()
+                        data.savedItems.clear()
+                        data.recentItems.clear()
                     }
                 } else {
                     if (pageNumber == 1) {
@@ -378,18 +381,18 @@ object StartupApi {
                 if (jsonList != null) {
                     val listItem = parsePromotions(viewGroup, pageNumber, jsonList)
                     if (listItem.size > 0) {
-                        if (viewGroup == data.currentViewGroup) {
+                        if (viewGroup == data.favoriteTag) {
                             for (item in listItem) {
 
-                                if (viewGroup == data.currentViewGroup) {
-                                    data.liveItems.add(item)
+                                if (viewGroup == data.favoriteTag) {
+                                    data.savedItems.add(item)
 
-                                    // dateCode is read as yyyyMMdd. For "20230912" the end is 12
+                                    // The badge (end date) is read as yyyyMMdd. For "20230912" the end is 12
                                     // September 2023 at 23:00 local time, since Calendar months
                                     // start at 0. If that moment is now or later, the item is
                                     // hidden and also listed as upcoming. Seconds and milliseconds
                                     // come from the current time.
-                                    val dateCode8 = item.dateCode // "20230912"
+                                    val dateCode8 = item.badge // "20230912"
                                     if (dateCode8.length >= 8) {
                                         val yyyy = dateCode8.substring(0, 4).toInt()
                                         val mm = dateCode8.substring(4, 6).toInt()
@@ -398,14 +401,14 @@ object StartupApi {
                                         endDate.set(yyyy, mm - 1, dd, 23, 0)
                                         val nowDate = System.currentTimeMillis()
                                         if (endDate.timeInMillis >= nowDate) {
-                                            item.visible = false
-                                            data.upcomingItems.add(item)
-                                            data.upcomingItems.sortBy { it.dateCode }
+                                            item.isVisible = false
+                                            data.recentItems.add(item)
+                                            data.recentItems.sortBy { it.badge }
                                         }
                                     }
-                                    // liveItems is re-sorted after every add, by priority and then
-                                    // by dateCode.
-                                    data.liveItems.sortWith(compareBy({ it.priority }, { it.dateCode }))
+                                    // liveItems is re-sorted after every add, by sortOrder and then
+                                    // by badge.
+                                    data.savedItems.sortWith(compareBy({ it.sortOrder }, { it.badge }))
                                 }
                             }
                         } else {
@@ -441,7 +444,7 @@ object StartupApi {
 
     // 계정 연동 상태를 조회한다.
     fun requestLinkStatus(fnCallback: () -> Unit) {
-        var reqData = JSONObject().apply {put("access_token", AppData.session.accessToken)}
+        var reqData = JSONObject().apply {put("access_token", SessionStore.instance.userSession.accessToken)}
         ApiRequestTask("/api/account/link_status", reqData) { textHttp ->
             if(isNotEmpty(textHttp)) {
                 val jsonRoot = JSONObject(textHttp)
@@ -471,10 +474,10 @@ object StartupApi {
     fun requestServiceStatus(fnCallback: () -> Unit) {
 
         var reqData = JSONObject().apply {
-            put("client_language", AppData.language)
+            put("client_language", SessionStore.instance.region)
             put("client_country", AppUtils.getCountryIso3())
         }
-        Log.d("Startup", "reqServiceStatus. START:" + AppData.language + " COUNTRY:" + AppUtils.getCountryIso3() + "")
+        Log.d("Startup", "reqServiceStatus. START:" + SessionStore.instance.region + " COUNTRY:" + AppUtils.getCountryIso3() + "")
 
         postCached("/api/service/status", reqData) {
             textHttp ->
@@ -497,15 +500,15 @@ object StartupApi {
                     {
                         listener?.onServiceOffline(offlineMessage)// 서비스 중지
                     }
-                    else if(AppData.versionCode < (versionMinAndroid.toLongOrNull() ?: 0L)) {listener?.onForceUpdate(downloadUrlAndroid)}// 필수 업데이트
-                    else if(AppData.versionCode < (versionUpdateAndroid.toLongOrNull() ?: 0L)) {listener?.onUpdateAvailable(downloadUrlAndroid)}// 선택 업데이트
+                    else if(SessionStore.instance.timestamp < (versionMinAndroid.toLongOrNull() ?: 0L)) {listener?.onForceUpdate(downloadUrlAndroid)}// 필수 업데이트
+                    else if(SessionStore.instance.timestamp < (versionUpdateAndroid.toLongOrNull() ?: 0L)) {listener?.onUpdateAvailable(downloadUrlAndroid)}// 선택 업데이트
                 }
 
                 jsonIntro = jsonRoot.optJSONObject("service_page_contents")
                 if (jsonIntro != null) {
                     // notesByKey is rebuilt from scratch. Only "visit_link" entries are kept, with
                     // banner_filepath as text and link_url as body.
-                    AppData.notesByKey.clear()
+                    SessionStore.instance.notesByKey.clear()
                     val keys = jsonIntro.keys()
                     while (keys.hasNext()) {
                         val key = keys.next()
@@ -516,29 +519,29 @@ object StartupApi {
                                 val text = it.optString("banner_filepath")
                                 if (it.optString("type_content") == "visit_link") {
                                     val boby = it.optString("link_url")
-                                    val note = AppData.Note()
-                                    note.text = text
-                                    note.body = boby
-                                    (AppData.notesByKey.getOrPut(key) { ArrayList() }).add(note)
+                                    val note = SessionStore.Note()
+                                    note.setText(text)
+                                    note.setBody(boby)
+                                    (SessionStore.instance.notesByKey.getOrPut(key) { ArrayList() }).add(note)
                                 }
                             }
                         }
                     }
                     // 모두 펼쳐준다.
-                    AppData.noteGroups.forEach{it.expanded = true}
+                    SessionStore.instance.holders.forEach{it.setExpanded(true)}
                 }
                 //-------------------------------------------------------------
                 jsonIntro = jsonRoot.optJSONObject("product_promotion")
                 if (jsonIntro != null) {
                     val jsonListGroup =jsonIntro.optJSONArray("list_group_info")
                     if (jsonListGroup != null) {
-                        val listGroup = ArrayList<AppData.Category>()
+                        val listGroup = ArrayList<SessionStore.ItemGroup>()
                         for (i2 in 0 until jsonListGroup.length()) {
                             // getString on an object element returns its JSON text, so this skips
                             // only empty strings. A non-object element makes getJSONObject throw.
                             if (jsonListGroup.getString(i2).isNotEmpty()) {
                                 val app = jsonListGroup.getJSONObject(i2)
-                                val nav = AppData.Category()
+                                val nav = SessionStore.ItemGroup()
                                 nav.name = app.optString("group_name")
                                 nav.title = app.optString("display_name")
                                 nav.title = app.optString("display_name")
@@ -580,21 +583,21 @@ object StartupApi {
                         // the new list is longer. A shorter list does not set it, and it is never
                         // cleared here.
                         for (nav in listGroup) {
-                            if (menuCount < AppData.categoryGroups.size) {
-                                Log.d("Startup", "g1:" + nav.name + ", g2:" + AppData.categoryGroups[menuCount].name )
-                                if (nav.name != (AppData.categoryGroups[menuCount].name)) {
-                                    AppData.menuChanged = true
+                            if (menuCount < SessionStore.instance.groups.size) {
+                                Log.d("Startup", "g1:" + nav.name + ", g2:" + SessionStore.instance.groups[menuCount].name )
+                                if (nav.name != (SessionStore.instance.groups[menuCount].name)) {
+                                    SessionStore.instance.menuChanged = true
                                     Log.d("Startup", "탭 메뉴 변경" )
                                 }
                             } else {
-                                AppData.menuChanged = true
+                                SessionStore.instance.menuChanged = true
                                 Log.d("Startup", "탭 메뉴 변경2" )
                             }
                             menuCount++
                         }
                         //----------
-                        AppData.categoryGroups = listGroup
-                        AppData.categoryGroups.sortBy { it.order }
+                        SessionStore.instance.groups = listGroup
+                        SessionStore.instance.groups.sortBy { it.order }
                     }
                 }
 
@@ -608,7 +611,7 @@ object StartupApi {
     // 홍보 정보 횟수 업데이트 -- 목록내 조회/클릭수 증가.
     fun updatePromotionCount(keyString: String, isViewCountUp: Boolean, isClickCountUp: Boolean, fnCallback: () -> Unit) {
         var reqData = JSONObject().apply {
-            put("access_token", AppData.session.accessToken)
+            put("access_token", SessionStore.instance.userSession.accessToken)
             put("promotion_key", keyString)
             // Each counter flag is sent only when true, as 1.
             if (isViewCountUp) {put("is_view", 1)}
@@ -628,7 +631,7 @@ object StartupApi {
     // 관심 표시를 추가하거나 삭제한다.
     fun setPromotionFavorite(keyString: String, isAddFavorite: Boolean, fnCallback: (Int, Int) -> Unit) {
         var reqData = JSONObject().apply {
-            put("access_token", AppData.session.accessToken)
+            put("access_token", SessionStore.instance.userSession.accessToken)
             put("promotion_key", keyString)
 
             // Exactly one of want_add or want_remove is sent.

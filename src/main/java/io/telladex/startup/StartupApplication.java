@@ -9,6 +9,8 @@ import android.util.Log;
  */
 public final class StartupApplication  extends Application {
 	public static final AppContextHelper helper = new AppContextHelper();
+	/** Registered in onCreate; MainActivity sets its listener. */
+	public static final ForegroundTracker foregroundTracker = new ForegroundTracker();
 	private static StartupApplication instance;
 
 	/**
@@ -25,7 +27,8 @@ public final class StartupApplication  extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		com.google.firebase.d_2.o(this);
+		com.google.firebase.FirebaseApp.initializeApp(this);
+		registerActivityLifecycleCallbacks(foregroundTracker);
 		Log.d("Startup", "StartupApplication onCreate : " + this);
 	}
 

@@ -31,8 +31,8 @@ class SupportAdapter(fragmentBase: BaseFragment) : RecyclerView.Adapter<Recycler
     private fun bindBanner(holder: BannerViewHolder, position: Int) {
         with(holder.bannerItem) {
             var cls = 0
-            val sessionStore = AppData
-            if(sessionStore.listAdDeadline.size > 0) cls++
+            val sessionStore = SessionStore.instance
+            if(sessionStore.recentItems.size > 0) cls++
             val pos = position - sessionStore.savedItems.size - cls
 
             if(pos == 0) {
@@ -49,9 +49,9 @@ class SupportAdapter(fragmentBase: BaseFragment) : RecyclerView.Adapter<Recycler
     private fun bindSupportItem(holder: SupportViewHolder, position: Int) {
         with(holder.supportItem) {
             var cls: Int = 0
-            val session = AppData
+            val session = SessionStore.instance
 
-            if(session.listAdDeadline.size > 0) cls++
+            if(session.recentItems.size > 0) cls++
             getDeadlineItem(position - cls)?. let { item ->
                 
                 Log.d("Startup", "logo:${item.category}")
@@ -119,9 +119,9 @@ class SupportAdapter(fragmentBase: BaseFragment) : RecyclerView.Adapter<Recycler
                 val supportText = findViewById<ReadMoreTextView>(ViewIds.support_text)
                 supportText.findViewById<ReadMoreTextView>(ViewIds.support_text).apply {
                     setText(item.iconName, TextView.BufferType.NORMAL)
-                    setExpandListener { oldState, newState ->
+                    setOnStateChangeListener { _, oldState, newState ->
                         if(newState == ReadMoreTextView.State.EXPANDED) {
-                            StartupApi.instance.updatePromotionCount(item.key, false, true) {
+                            StartupApi.updatePromotionCount(item.key, false, true) {
                                 
                             }
                         }
@@ -132,14 +132,14 @@ class SupportAdapter(fragmentBase: BaseFragment) : RecyclerView.Adapter<Recycler
                 findViewById<ImageView>(ViewIds.support_favorite).setSelected(session.hasSavedItem(item.key))
                 findViewById<ImageView>(ViewIds.support_favorite).setOnClickListener {
                     val isSelected = !findViewById<ImageView>(ViewIds.support_favorite).isSelected
-                    StartupApi.instance.setPromotionFavorite(item.key, isSelected) { key, success ->
+                    StartupApi.setPromotionFavorite(item.key, isSelected) { key, success ->
 
                         findViewById<ImageView>(ViewIds.support_favorite).setSelected(isSelected)
                         // On success the item is dropped from both session lists. The whole list
                         // is then refreshed because every later position shifts.
                         if(success > 0) {
                             session.savedItems.remove(item)
-                            val recentIt = session.listAdDeadline.iterator()
+                            val recentIt = session.recentItems.iterator()
                             while(recentIt.hasNext()) {
                                 val it = recentIt.next()
                                 if(it.key == item.key) recentIt.remove()
@@ -162,7 +162,7 @@ class SupportAdapter(fragmentBase: BaseFragment) : RecyclerView.Adapter<Recycler
                 findViewById<TextView>(ViewIds.textViewSee).setText("${price}")
                 findViewById<Button>(ViewIds.support_link).setOnClickListener {
                     Log.d("Startup", "linkurl:${item.subtitle}")
-                    StartupApi.instance.updatePromotionCount(item.key, false, true) {
+                    StartupApi.updatePromotionCount(item.key, false, true) {
                         
                     }
                     fragment.openUrl(item.subtitle)
@@ -175,7 +175,7 @@ class SupportAdapter(fragmentBase: BaseFragment) : RecyclerView.Adapter<Recycler
                 val saves = session.labels
                 if(saves[key] == null) {
                     saves[key] = key
-                    StartupApi.instance.updatePromotionCount(key, true, false) {
+                    StartupApi.updatePromotionCount(key, true, false) {
                         
                     }
                 }
@@ -185,20 +185,20 @@ class SupportAdapter(fragmentBase: BaseFragment) : RecyclerView.Adapter<Recycler
     }
 
     private fun bindDeadlineItem(holder: DeadlineViewHolder, position: Int) {
-        val adapter = DeadlineListAdapter(fragment, AppData.listAdDeadline)
-        holder.viewDeadline.findViewById<ListView>(ViewIds.cardDeadlineListView).adapter = adapter
+        val adapter = DeadlineListAdapter(fragment, SessionStore.instance.recentItems)
+        holder.deadlineItem.findViewById<ListView>(ViewIds.cardDeadlineListView).adapter = adapter
         var totalHeight: Int = 0
         for(i in 0..(adapter.getCount() - 1)) {
-            val listItem: View = adapter.getView(i, null, holder.viewDeadline.findViewById<ListView>(ViewIds.cardDeadlineListView))
+            val listItem: View = adapter.getView(i, null, holder.deadlineItem.findViewById<ListView>(ViewIds.cardDeadlineListView))
             listItem.measure(0, 0)
             totalHeight += listItem.measuredHeight
         }
-        val params = holder.viewDeadline.findViewById<ListView>(ViewIds.cardDeadlineListView).layoutParams
+        val params = holder.deadlineItem.findViewById<ListView>(ViewIds.cardDeadlineListView).layoutParams
         // Sizes the ListView to its full content so it shows every row inside the scrolling
         // RecyclerView: the sum of the measured row heights plus one divider between each pair of
         // rows. For example, 3 rows of 100px with a 2px divider give 304px.
-        params.height = (totalHeight + (holder.viewDeadline.findViewById<ListView>(ViewIds.cardDeadlineListView).dividerHeight * (adapter.getCount() - 1)))
-        holder.viewDeadline.findViewById<ListView>(ViewIds.cardDeadlineListView).layoutParams = params
+        params.height = (totalHeight + (holder.deadlineItem.findViewById<ListView>(ViewIds.cardDeadlineListView).dividerHeight * (adapter.getCount() - 1)))
+        holder.deadlineItem.findViewById<ListView>(ViewIds.cardDeadlineListView).layoutParams = params
     }
     /**
      * Two banner rows always follow the saved items, plus one for the deadline card when
@@ -206,8 +206,8 @@ class SupportAdapter(fragmentBase: BaseFragment) : RecyclerView.Adapter<Recycler
      */
     override fun getItemCount(): Int {
         var cls: Int = 0
-        val session = AppData
-        if(session.listAdDeadline.size > 0) cls++
+        val session = SessionStore.instance
+        if(session.recentItems.size > 0) cls++
         return (2 + session.savedItems.size + cls)
     }
 
@@ -216,10 +216,10 @@ class SupportAdapter(fragmentBase: BaseFragment) : RecyclerView.Adapter<Recycler
      * per saved item, then banners. With no saved items, every position is a banner.
      */
     override fun getItemViewType(position: Int): Int {
-        val sessionStore = AppData
+        val sessionStore = SessionStore.instance
         if(sessionStore.savedItems.size > 0) {
             var cls = 0
-            if(sessionStore.listAdDeadline.size > 0) {
+            if(sessionStore.recentItems.size > 0) {
                 cls++
                 if(position == 0) return viewTypeDeadline
             }
@@ -271,12 +271,12 @@ class SupportAdapter(fragmentBase: BaseFragment) : RecyclerView.Adapter<Recycler
      */
     fun findPositionOfKey(key: String): Int {
         var pos = -1
-        val session = AppData
+        val session = SessionStore.instance
         var cls: Int = 0
-        if(session.listAdDeadline.size > 0) cls++
+        if(session.recentItems.size > 0) cls++
         val savedSize = session.savedItems.size
         for(i in 0..(savedSize - 1)) {
-            val item = AppData.savedItems.get(i) as? AppData.ServiceItem
+            val item = SessionStore.instance.savedItems.get(i) as? SessionStore.ServiceItem
             if(item != null && item.key == key) {
                 pos = i + cls
                 break
@@ -288,10 +288,10 @@ class SupportAdapter(fragmentBase: BaseFragment) : RecyclerView.Adapter<Recycler
     /**
      * Indexes savedItems and returns null for any position outside 0 until its size.
      */
-    fun getDeadlineItem(position: Int): AppData.ServiceItem? {
-        val session = AppData
+    fun getDeadlineItem(position: Int): SessionStore.ServiceItem? {
+        val session = SessionStore.instance
         return if((position < 0) || (position >= session.savedItems.size)) null
         else
-            session.savedItems.get(position) as AppData.ServiceItem
+            session.savedItems.get(position) as SessionStore.ServiceItem
     }
 }

@@ -13,7 +13,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.util.HashMap;
 import java.util.Objects;
 
-import io.telladex.startup.CategoryRepository.Category;
+import io.telladex.startup.SessionStore.ItemGroup;
 import kotlin.Unit;
 
 /**
@@ -36,7 +36,7 @@ public final class SupportFragment extends BaseFragment {
 
             if(adapter  != null)
             {
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -47,8 +47,8 @@ public final class SupportFragment extends BaseFragment {
     private String groupName = "";    // group whose items are requested
     private String groupDisplayName = "";
     private int menuIndex;
-    private Category group;
-    private Category subGroup;
+    private ItemGroup group;
+    private ItemGroup subGroup;
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -73,14 +73,14 @@ public final class SupportFragment extends BaseFragment {
 
         // The lookup uses the argument name before the sub-menu name replaces it below. group
         // keeps this parent category, or null if none matches.
-        Category category = CategoryRepository.Companion.findCategory(this.groupName);
+        ItemGroup category = SessionStore.instance.findGroupByName(this.groupName);
         this.group = category;
 
         if (category != null) {
-            Log.d("Startup", this.groupName + ", \uce74\ud14c\uace0\ub9ac \uc11c\ube0c\uba54\ub274 \uac1c\uc218:" + category.getSubMenus().size());
+            Log.d("Startup", this.groupName + ", \uce74\ud14c\uace0\ub9ac \uc11c\ube0c\uba54\ub274 \uac1c\uc218:" + category.getChildren().size());
             // items are requested for the first sub-menu's group
-            if (category.getSubMenus().size() > 0) {
-                Category firstSubMenu = (Category) category.getSubMenus().get(0);
+            if (category.getChildren().size() > 0) {
+                ItemGroup firstSubMenu = (ItemGroup) category.getChildren().get(0);
                 this.subGroup = firstSubMenu;
                 if (firstSubMenu != null) {
                     // From here on, page requests and refreshes use the first sub-menu's name.
@@ -117,14 +117,14 @@ public final class SupportFragment extends BaseFragment {
             currentLayoutManager.smoothScrollToPosition((RecyclerView)this.findViewCached(ViewIds.recyclerSupportItem), null, 0);
         }
 
-        ((RecyclerView)this.findViewCached(ViewIds.recyclerSupportItem)).k(new RecyclerView.OnScrollListener() {
+        ((RecyclerView)this.findViewCached(ViewIds.recyclerSupportItem)).addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // Same trigger as on the home list: with Y() at 20, an a2() of 19 or more counts
+                // Same trigger as on the home list: with getItemCount() at 20, a findLastVisibleItemPosition() of 19 or more counts
                 // as reaching the end.
-                int totalItemCount = layoutManager.Y();
-                int lastVisibleItem = layoutManager.a2();
+                int totalItemCount = layoutManager.getItemCount();
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // request the next page once the last item is on screen
                 if (lastVisibleItem >= totalItemCount - 1) {
@@ -140,7 +140,7 @@ public final class SupportFragment extends BaseFragment {
 
                         // The group name is read when the request is made, so setGroupName changes
                         // which group later pages come from.
-                        FavoriteRepository.Companion.loadPage(getGroupName(), nextPage, success -> {
+                        StartupApi.INSTANCE.recordPromotionView(getGroupName(), nextPage, success -> {
                             if (success) {
                                 // Advances only on success. A failure clears hasMore, which stops
                                 // scroll requests until refreshFirstPage resets it.
@@ -150,7 +150,7 @@ public final class SupportFragment extends BaseFragment {
                                 if (localRecyclerView != null) {
                                     RecyclerView.Adapter adapter = localRecyclerView.getAdapter();
                                     if (adapter != null) {
-                                        adapter.h();
+                                        adapter.notifyDataSetChanged();
                                     }
                                 }
                             } else {
@@ -185,12 +185,12 @@ public final class SupportFragment extends BaseFragment {
             this.hasMore = true;
 
             // Uses the current groupName, which is the sub-menu name whenever one was found.
-            FavoriteRepository.Companion.loadPage(this.groupName, 1, success -> {
+            StartupApi.INSTANCE.recordPromotionView(this.groupName, 1, success -> {
                 RecyclerView localRecyclerView = (RecyclerView) findViewCached(ViewIds.recyclerSupportItem);
                 if (localRecyclerView != null) {
                     RecyclerView.Adapter adapter = localRecyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                     }
                 }
 
@@ -218,11 +218,11 @@ public final class SupportFragment extends BaseFragment {
         return this.page;
     }
 
-    public final Category getGroup() {
+    public final ItemGroup getGroup() {
         return this.group;
     }
 
-    public final void setSubGroup(Category subGroup) {
+    public final void setSubGroup(ItemGroup subGroup) {
         this.subGroup = subGroup;
     }
 

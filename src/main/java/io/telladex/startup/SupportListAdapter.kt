@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.nex3z.flowlayout.FlowLayout
+import io.telladex.startup.SessionStore.ServiceItem
 import io.telladex.startup.cards.CategoryViewHolder
 import io.telladex.startup.cards.SlidesViewHolder
 import io.telladex.startup.cards.SupportViewHolder
@@ -36,7 +37,7 @@ class SupportListAdapter(private var fragment: BaseFragment) :
     private val categoryButtons: ArrayList<Button> = ArrayList<Button>()
 
     private fun bindCategoryHolder(holder: CategoryViewHolder, position: Int) {
-        val row = holder.containerView.findViewById<FlowLayout>(ViewIds.categoryLayout)
+        val row = holder.categoryItem.findViewById<FlowLayout>(ViewIds.categoryLayout)
 
         // Populate
         val supportFragment = fragment as SupportFragment
@@ -53,7 +54,7 @@ class SupportListAdapter(private var fragment: BaseFragment) :
                 val wrapper = ContextThemeWrapper(fragment.requireContext(), R.style.FlowLayoutButton)
 
                 val btn = Button(wrapper)
-                e.a.a.i.a.a(btn, R.style.FlowLayoutButton)
+                androidx.core.widget.TextViewCompat.setTextAppearance(btn, R.style.FlowLayoutButton)
 
                 btn.text = cat.title
                 btn.setTextColor(Color.DKGRAY)
@@ -86,10 +87,10 @@ class SupportListAdapter(private var fragment: BaseFragment) :
                     btn.isSelected = true
                     btn.setTextColor(Color.parseColor("#e9433c"))
 
-                    supportFragment.subGroup = cat
+                    supportFragment.setSubGroup(cat)
                     supportFragment.groupName = cat.name
                     supportFragment.refreshFirstPage(
-                        supportFragment.findCachedViewById(ViewIds.swipeRefresh) as SwipeRefreshLayout?
+                        supportFragment.findViewCached(ViewIds.swipeRefresh) as SwipeRefreshLayout?
                     )
 
                     // Single selection: the clicked button stays selected and every other button
@@ -117,8 +118,8 @@ class SupportListAdapter(private var fragment: BaseFragment) :
         if (info.category.isNotBlank()) {
             val imgUrl = "https://media.example" + info.category
             AppUtils.loadImage(
-                holder.containerView.findViewById<ImageView>(ViewIds.supportLogo), imgUrl,
-                holder.containerView.findViewById<ImageView>(ViewIds.supportLogo)
+                holder.supportItem.findViewById<ImageView>(ViewIds.supportLogo), imgUrl,
+                holder.supportItem.findViewById<ImageView>(ViewIds.supportLogo)
             )
         }
 
@@ -127,24 +128,24 @@ class SupportListAdapter(private var fragment: BaseFragment) :
             val imgUrl = "https://media.example" + info.detailUrl
 
             AppUtils.loadImage(
-                holder.containerView.findViewById<ImageView>(ViewIds.supportImage), imgUrl,
-                holder.containerView.findViewById<ImageView>(ViewIds.supportImage)
+                holder.supportItem.findViewById<ImageView>(ViewIds.supportImage), imgUrl,
+                holder.supportItem.findViewById<ImageView>(ViewIds.supportImage)
             )
         }
 
-        holder.containerView.findViewById<TextView>(ViewIds.supportTitle).setText(info.name)
-        holder.containerView.findViewById<TextView>(ViewIds.supportUrl).setText(info.subtitle)
+        holder.supportItem.findViewById<TextView>(ViewIds.supportTitle).setText(info.name)
+        holder.supportItem.findViewById<TextView>(ViewIds.supportUrl).setText(info.subtitle)
         // Shown only when description is "commercial"; set to GONE otherwise so a recycled row
         // does not keep the label.
         if (info.description == "commercial") {
-            holder.containerView.findViewById<TextView>(ViewIds.supportAd).setText(
-                holder.containerView.resources.getString(
+            holder.supportItem.findViewById<TextView>(ViewIds.supportAd).setText(
+                holder.supportItem.resources.getString(
                     R.string.ad_attribution
                 )
             )
-            holder.containerView.findViewById<TextView>(ViewIds.supportAd).visibility = View.VISIBLE
+            holder.supportItem.findViewById<TextView>(ViewIds.supportAd).visibility = View.VISIBLE
         } else {
-            holder.containerView.findViewById<TextView>(ViewIds.supportAd).visibility = View.GONE
+            holder.supportItem.findViewById<TextView>(ViewIds.supportAd).visibility = View.GONE
         }
 
         var dateString = info.imageUrl
@@ -152,7 +153,7 @@ class SupportListAdapter(private var fragment: BaseFragment) :
 
         // Cleared first because holders are recycled; every branch below, including a failed
         // parse, would otherwise leave the previous row's date.
-        holder.containerView.findViewById<TextView>(ViewIds.supportDate).text = ""
+        holder.supportItem.findViewById<TextView>(ViewIds.supportDate).text = ""
         // imageUrl is read as a start date (yyyyMM) and badge as an end date (yyyyMMdd); the start
         // label is used only when there is no end date. Example: "202403" shows as "2024.3", since
         // toInt drops the leading zero.
@@ -162,11 +163,11 @@ class SupportListAdapter(private var fragment: BaseFragment) :
                 val month = dateString.substring(4, 6).toInt()
 
                 val text =
-                    holder.containerView.resources.getString(R.string.label_start_at_month)
-                holder.containerView.findViewById<TextView>(ViewIds.supportDate)
+                    holder.supportItem.resources.getString(R.string.label_start_at_month)
+                holder.supportItem.findViewById<TextView>(ViewIds.supportDate)
                     .setText(text.replace("[start_month]", "$year.$month"))
             } catch (e: Exception) {
-                holder.containerView.findViewById<TextView>(ViewIds.supportDate).setText("")
+                holder.supportItem.findViewById<TextView>(ViewIds.supportDate).setText("")
             }
         } else if (endDate.length >= 8) {
             Log.d("Startup", "endDate:" + endDate)
@@ -189,12 +190,12 @@ class SupportListAdapter(private var fragment: BaseFragment) :
                     val days = timeWillPassed / (24 * 3600 * 1000)
                     if (days > 0) {
                         val text =
-                            holder.containerView.resources.getString(R.string.label_remain_days)
-                        holder.containerView.findViewById<TextView>(ViewIds.supportDate)
+                            holder.supportItem.resources.getString(R.string.label_remain_days)
+                        holder.supportItem.findViewById<TextView>(ViewIds.supportDate)
                             .setText(text.replace("[days]", days.toString()))
                     } else {
-                        holder.containerView.findViewById<TextView>(ViewIds.supportDate).setText(
-                            holder.containerView.resources.getString(
+                        holder.supportItem.findViewById<TextView>(ViewIds.supportDate).setText(
+                            holder.supportItem.resources.getString(
                                 R.string.label_remain_last_day
                             )
                         )
@@ -208,21 +209,21 @@ class SupportListAdapter(private var fragment: BaseFragment) :
                     val day = dateString.substring(6, 8).toInt()
 
                     val text =
-                        holder.containerView.resources.getString(R.string.label_time_passed)
-                    holder.containerView.findViewById<TextView>(ViewIds.supportDate)
+                        holder.supportItem.resources.getString(R.string.label_time_passed)
+                    holder.supportItem.findViewById<TextView>(ViewIds.supportDate)
                         .setText(String.format("$year.$month.$day - $endYear.$endMonth.$endDay $text"))
                 }
             } catch (e: Exception) {
             }
         } else {
-            holder.containerView.findViewById<TextView>(ViewIds.supportDate).setText("")
+            holder.supportItem.findViewById<TextView>(ViewIds.supportDate).setText("")
         }
 
-        val rtv = holder.containerView.findViewById<ReadMoreTextView>(ViewIds.supportDescription)
-        rtv.setFullText(info.iconName, TextView.BufferType.NORMAL)
-        rtv.setOnStateChangeListener { _, newState ->
+        val rtv = holder.supportItem.findViewById<ReadMoreTextView>(ViewIds.supportDescription)
+        rtv.setTextAndCollapse(info.iconName, TextView.BufferType.NORMAL)
+        rtv.setOnStateChangeListener { _, _, newState ->
             if (newState == ReadMoreTextView.State.EXPANDED) {
-                FavoriteRepository.updatePromotionCount(
+                StartupApi.updatePromotionCount(
                     info.key,
                     false,
                     true
@@ -230,25 +231,25 @@ class SupportListAdapter(private var fragment: BaseFragment) :
             }
         }
 
-        val setLike = holder.containerView.findViewById<ImageView>(ViewIds.supportFavorite)
-        val isFavorite = AppData.hasSavedItem(info.key)
+        val setLike = holder.supportItem.findViewById<ImageView>(ViewIds.supportFavorite)
+        val isFavorite = SessionStore.instance.hasSavedItem(info.key)
         // Reset from saved state on every bind so a recycled row does not show the previous item's
         // favorite.
         setLike.isSelected = isFavorite
-        holder.containerView.findViewById<ImageView>(ViewIds.supportFavorite).setOnClickListener {
-            val like = holder.containerView.findViewById<ImageView>(ViewIds.supportFavorite)
+        holder.supportItem.findViewById<ImageView>(ViewIds.supportFavorite).setOnClickListener {
+            val like = holder.supportItem.findViewById<ImageView>(ViewIds.supportFavorite)
 
             // The new state is taken from the icon at click time; the icon only changes once the
             // callback reports a favorite or action count above zero.
             val newValue = !like.isSelected
-            FavoriteRepository.setPromotionFavorite(
+            StartupApi.setPromotionFavorite(
                 info.key,
                 newValue
             ) { favoriteCount, actionCount ->
                 if (favoriteCount > 0 || actionCount > 0) {
-                    val setLike = holder.containerView.findViewById<ImageView>(ViewIds.supportFavorite)
+                    val setLike = holder.supportItem.findViewById<ImageView>(ViewIds.supportFavorite)
                     setLike.isSelected = newValue
-                    FavoriteRepository.recordPromotionView(
+                    StartupApi.recordPromotionView(
                         "favorite",
                         1
                     ) { Boolean -> }
@@ -256,18 +257,18 @@ class SupportListAdapter(private var fragment: BaseFragment) :
             }
         }
 
-        holder.containerView.findViewById<ImageView>(ViewIds.supportShare).setOnClickListener { fragment.shareText(info.subtitle) }
+        holder.supportItem.findViewById<ImageView>(ViewIds.supportShare).setOnClickListener { fragment.shareText(info.subtitle) }
 
-        holder.containerView.findViewById<TextView>(ViewIds.supportShareText).setOnClickListener { fragment.shareText(info.subtitle) }
+        holder.supportItem.findViewById<TextView>(ViewIds.supportShareText).setOnClickListener { fragment.shareText(info.subtitle) }
 
         val text = AppUtils.formatAmount(info.sortOrder)
 
-        holder.containerView.findViewById<TextView>(ViewIds.textViewSee).setText(text)
+        holder.supportItem.findViewById<TextView>(ViewIds.textViewSee).setText(text)
 
-        holder.containerView.findViewById<Button>(ViewIds.supportLink).setOnClickListener {
+        holder.supportItem.findViewById<Button>(ViewIds.supportLink).setOnClickListener {
             Log.d("Startup", "linkurl:" + info.subtitle)
 
-            FavoriteRepository.updatePromotionCount(
+            StartupApi.updatePromotionCount(
                 info.key,
                 false,
                 true
@@ -276,11 +277,11 @@ class SupportListAdapter(private var fragment: BaseFragment) :
             fragment.openUrl(info.subtitle)
         }
 
-        // AppData.labels acts as a seen-set: the (true, false) count call runs only on the first
+        // SessionStore.instance.labels acts as a seen-set: the (true, false) count call runs only on the first
         // bind of each key while that entry stays in labels, not on every rebind.
-        if (AppData.labels[info.key] == null) {
-            AppData.labels[info.key] = info.key
-            FavoriteRepository.updatePromotionCount(
+        if (SessionStore.instance.labels[info.key] == null) {
+            SessionStore.instance.labels[info.key] = info.key
+            StartupApi.updatePromotionCount(
                 info.key,
                 true,
                 false
@@ -293,15 +294,15 @@ class SupportListAdapter(private var fragment: BaseFragment) :
 
         val pagerInfo = getPagerItem(position)
             ?: return
-        var datas: ArrayList<AppData.SupportItem>? = ArrayList<AppData.SupportItem>()
+        var datas: ArrayList<ServiceItem>? = ArrayList<ServiceItem>()
 
         val nav = fragment
         val supportFragment = nav as SupportFragment
 
-        datas = AppData.itemsByRegion[supportFragment.groupName]
+        datas = SessionStore.instance.itemsByRegion[supportFragment.groupName]
         // Falls back to an empty list so the pager adapter never gets null.
         if (datas == null) {
-            datas = ArrayList<AppData.SupportItem>()
+            datas = ArrayList<ServiceItem>()
         }
 
         val adapter = SupportPagerAdapter(datas, nav)
@@ -337,8 +338,8 @@ class SupportListAdapter(private var fragment: BaseFragment) :
 
         val supportFragment = fragment as SupportFragment
         var hasSlide = false
-        val datas: ArrayList<AppData.SupportItem>? =
-            AppData.itemsByRegion[supportFragment.groupName]
+        val datas: ArrayList<ServiceItem>? =
+            SessionStore.instance.itemsByRegion[supportFragment.groupName]
         if (datas != null && datas.size > 0) {
             hasSlide = true
         }
@@ -350,10 +351,10 @@ class SupportListAdapter(private var fragment: BaseFragment) :
         }
     }
 
-    fun getSupportInfo(position: Int): AppData.SupportItem? {
+    fun getSupportInfo(position: Int): ServiceItem? {
         val supportFragment = fragment as SupportFragment
-        val datas: ArrayList<AppData.SupportItem>? =
-            AppData.itemsByCategory[supportFragment.groupName]
+        val datas: ArrayList<ServiceItem>? =
+            SessionStore.instance.itemsByCategory[supportFragment.groupName]
         Log.d(
             "Startup",
             "getSelectAdInfo groupname:" + supportFragment.groupName + " pos: " + position
@@ -361,7 +362,7 @@ class SupportListAdapter(private var fragment: BaseFragment) :
         // Item rows come after the header rows, so the list index is position minus
         // getHeaderCount(). Example: with a slide row, position 2 maps to datas[0].
         if (datas != null && (position - getHeaderCount()) >= 0 && (position - getHeaderCount()) < datas.size) {
-            val info: AppData.SupportItem? = datas[position - getHeaderCount()]
+            val info: ServiceItem? = datas[position - getHeaderCount()]
             return info
         }
         return null
@@ -370,8 +371,8 @@ class SupportListAdapter(private var fragment: BaseFragment) :
     override fun getItemCount(): Int {
         var count = 0
         val supportFragment = fragment as SupportFragment
-        val datas: ArrayList<AppData.SupportItem>? =
-            AppData.itemsByCategory[supportFragment.groupName]
+        val datas: ArrayList<ServiceItem>? =
+            SessionStore.instance.itemsByCategory[supportFragment.groupName]
         Log.d(
             "Startup",
             "getItemCount : groupname:" + supportFragment.groupName + ", size:" + datas?.size + " "
@@ -386,9 +387,9 @@ class SupportListAdapter(private var fragment: BaseFragment) :
 
     override fun getItemViewType(position: Int): Int {
         val supportFragment = fragment as SupportFragment
-        var datas = AppData.itemsByRegion[supportFragment.groupName]
+        var datas = SessionStore.instance.itemsByRegion[supportFragment.groupName]
         if (datas == null) {
-            datas = ArrayList<AppData.SupportItem>()
+            datas = ArrayList<ServiceItem>()
         }
 
         // Must agree with getHeaderCount(): position 1 is the pager only when the region list is
@@ -452,10 +453,10 @@ class SupportListAdapter(private var fragment: BaseFragment) :
     }
 
 
-    fun getPagerItem(position: Int): AppData.SupportItem? {
+    fun getPagerItem(position: Int): ServiceItem? {
         val supportFragment = fragment as SupportFragment
-        val datas: ArrayList<AppData.SupportItem>? =
-            AppData.itemsByRegion[supportFragment.groupName]
+        val datas: ArrayList<ServiceItem>? =
+            SessionStore.instance.itemsByRegion[supportFragment.groupName]
 
         // The pager row sits at position 1, so position 1 maps to datas[0].
         if (datas != null && (position - 1) >= 0 && (position - 1) < datas.size) {

@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.viewpager.widget.PagerAdapter
+import io.telladex.startup.SessionStore.ServiceItem
 import java.util.Calendar
 
 class SupportPagerAdapter(items: List<ServiceItem>?, fragment: BaseFragment) : PagerAdapter() {
@@ -127,16 +128,16 @@ class SupportPagerAdapter(items: List<ServiceItem>?, fragment: BaseFragment) : P
 
             holder.supportItem.findViewById<ReadMoreTextView>(ViewIds.support_description).setText(promot.getIconName());
 
-            val session = SessionStore.getInstance();
+            val session = SessionStore.instance;
             holder.supportItem.findViewById<ImageView>(ViewIds.support_favorite).setSelected(session.hasSavedItem(promot.getKey()));
             holder.supportItem.findViewById<ImageView>(ViewIds.support_favorite).setOnClickListener(View.OnClickListener {
                 // The new state is the inverse of the current icon. The icon changes only inside
                 // the API callback, so it stays unchanged if that never runs.
                 val isFavor = !holder.supportItem.findViewById<ImageView>(ViewIds.support_favorite).isSelected();
-                StartupApi.getInstance().setPromotionFavorite(promot.getKey(), isFavor, { _: Int, _: Int ->
+                StartupApi.setPromotionFavorite(promot.getKey(), isFavor, { _: Int, _: Int ->
                     run {
                         holder.supportItem.findViewById<ImageView>(ViewIds.support_favorite).setSelected(isFavor);
-                        StartupApi.getInstance().recordPromotionView("favorite", 1, {});
+                        StartupApi.recordPromotionView("favorite", 1, {});
                     }
                 });
             });
@@ -152,7 +153,7 @@ class SupportPagerAdapter(items: List<ServiceItem>?, fragment: BaseFragment) : P
             holder.supportItem.findViewById<TextView>(ViewIds.textViewSee).setText(title);
             holder.supportItem.findViewById<Button>(ViewIds.support_link).setOnClickListener(View.OnClickListener {
                 Log.d("Startup", "linkurl:" + promot.getSubtitle());
-                StartupApi.getInstance().updatePromotionCount(promot.getKey(), false, true, {});
+                StartupApi.updatePromotionCount(promot.getKey(), false, true, {});
                 fragment.openUrl(promot.getSubtitle());
             });
 
@@ -161,7 +162,7 @@ class SupportPagerAdapter(items: List<ServiceItem>?, fragment: BaseFragment) : P
             val label = session.labels.get(promot.getKey());
             if(label == null) {
                 session.labels.put(promot.getKey(), promot.getKey());
-                StartupApi.getInstance().updatePromotionCount(promot.getKey(), true, false, {
+                StartupApi.updatePromotionCount(promot.getKey(), true, false, {
                     run {
 
                     }
