@@ -56,7 +56,7 @@ public abstract class MainActivity extends AppCompatActivity implements StartupA
         });
 
         StartupApi.INSTANCE.setListener(this);
-        StartupApplication.foregroundTracker.setListener(this);
+        StartupApplication.getInstance().getForegroundTracker().setListener(this);
         showTabs();
     }
 

@@ -10,7 +10,7 @@ import android.util.Log;
 public final class StartupApplication  extends Application {
 	public static final AppContextHelper helper = new AppContextHelper();
 	/** Registered in onCreate; MainActivity sets its listener. */
-	public static final ForegroundTracker foregroundTracker = new ForegroundTracker();
+	private final ForegroundTracker foregroundTracker = new ForegroundTracker();
 	private static StartupApplication instance;
 
 	/**
@@ -22,6 +22,10 @@ public final class StartupApplication  extends Application {
 
 	public static final StartupApplication getInstance() {
 		return instance;
+	}
+
+	public final ForegroundTracker getForegroundTracker() {
+		return foregroundTracker;
 	}
 
 	@Override

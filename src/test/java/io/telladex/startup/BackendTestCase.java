@@ -1,0 +1,56 @@
+package io.telladex.startup;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import backend.BackendServer;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Runs the app against its own backend replacement, started fresh with the default data. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BackendTestCase {
+    private static int run;
+    protected JSONObject data;
+    private BackendServer server;
+
+    @Before
+    public void readData() throws Exception {
+        data = BackendServer.readData(BackendServer.DEFAULT_DATA);
+        // The process-wide store outlives a test; each starts from an empty one. A region of its
+        // own keeps StartupApi from answering from another test's cached status.
+        SessionStore.instance.setGroups(new ArrayList<>());
+        SessionStore.instance.getSavedItems().clear();
+        SessionStore.instance.getRecentItems().clear();
+        SessionStore.instance.setMenuChanged(false);
+        SessionStore.instance.setRegion("t" + run++);
+    }
+
+    /** Starts the backend with the data as the test has changed it. */
+    protected void startBackend() throws Exception {
+        server = new BackendServer(data);
+        StartupApi.INSTANCE.setServerUrl(server.url());
+    }
+
+    @After
+    public void stopBackend() {
+        if (server != null) server.stop();
+    }
+
+    /** Runs the main looper until done holds, for at most ten seconds. */
+    protected static boolean passTime(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500; i++, Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return true;
+        }
+        return false;
+    }
+}
