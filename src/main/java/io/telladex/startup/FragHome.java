@@ -39,7 +39,7 @@ public final class FragHome extends BaseFragment {
     }
 
     private SupportAdapter adapter;
-    private int page = 1;       // last page that was loaded
+    private int page = 0;       // last page that was loaded; none before the first
     private boolean hasMore = true;  // cleared once a page request reports no further items
 
     @Override

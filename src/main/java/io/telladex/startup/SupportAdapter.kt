@@ -82,7 +82,7 @@ class SupportAdapter(fragmentBase: BaseFragment) : RecyclerView.Adapter<Recycler
                 if(start_date.length >= 6 && end_date.isEmpty() == true) {
                     try {
                         val year = start_date.substring(0, 4).toInt()
-                        val month = start_date.substring(4, 6).toInt() - 1
+                        val month = start_date.substring(4, 6).toInt()
                         findViewById<TextView>(ViewIds.support_date).setText(resources.getString(R.string.label_start_at_month).replace("[start_month]", "${year}.${month}"))
                     } catch(e: Exception) {
                         findViewById<TextView>(ViewIds.support_date).setText("")

@@ -42,7 +42,7 @@ public final class SupportFragment extends BaseFragment {
     }
 
     private SupportListAdapter adapter;
-    private int page = 1;       // last page that was loaded
+    private int page = 0;       // last page that was loaded; none before the first
     private boolean hasMore = true;  // cleared once a page request reports no further items
     private String groupName = "";    // group whose items are requested
     private String groupDisplayName = "";

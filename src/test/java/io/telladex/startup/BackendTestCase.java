@@ -30,8 +30,12 @@ public abstract class BackendTestCase {
         SessionStore.instance.setGroups(new ArrayList<>());
         SessionStore.instance.getSavedItems().clear();
         SessionStore.instance.getRecentItems().clear();
+        SessionStore.instance.getItemsByCategory().clear();
+        SessionStore.instance.getItemsByRegion().clear();
+        SessionStore.instance.getLabels().clear();
         SessionStore.instance.setMenuChanged(false);
         SessionStore.instance.setRegion("t" + run++);
+        SessionStore.instance.reset();
     }
 
     /** Starts the backend with the data as the test has changed it. */
@@ -45,10 +49,28 @@ public abstract class BackendTestCase {
         if (server != null) server.stop();
     }
 
+    /** Logs in through StartupApi as LoginFragment does, inside a request scope. */
+    protected static void logIn(String email, String password) throws InterruptedException {
+        StartupApi.INSTANCE.beginRequest();
+        StartupApi.INSTANCE.login(email, password, "", "", (otpUserId, error) -> kotlin.Unit.INSTANCE);
+        passTime(() -> SessionStore.instance.getUserSession().isLoggedIn());
+        StartupApi.INSTANCE.endRequest();
+    }
+
+    /** Every text shown under the view, in order. */
+    protected static java.util.List<String> texts(android.view.View view) {
+        java.util.List<String> texts = new ArrayList<>();
+        if (view instanceof android.widget.TextView) texts.add(((android.widget.TextView) view).getText().toString());
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
     /** Runs the main looper until done holds, for at most ten seconds. */
     protected static boolean passTime(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500; i++, Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (done.getAsBoolean()) return true;
         }
         return false;

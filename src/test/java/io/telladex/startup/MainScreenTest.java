@@ -29,6 +29,10 @@ public class MainScreenTest extends BackendTestCase {
 
     @Test
     public void tabsFollowTheServersGroups() throws Exception {
+        // listed backwards: the app sorts parents and children by display order
+        JSONArray groups = data.getJSONArray("groups"), reversed = new JSONArray();
+        for (int i = groups.length() - 1; i >= 0; i--) reversed.put(groups.get(i));
+        data.put("groups", reversed);
         startBackend();
         ActivityMainFlavor activity = Robolectric.buildActivity(ActivityMainFlavor.class).setup().get();
         assertTrue(passTime(() -> tabTitles(activity).size() == 4));
