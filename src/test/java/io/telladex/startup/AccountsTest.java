@@ -30,6 +30,9 @@ public class AccountsTest extends BackendTestCase {
 
     private Fragment openScreen(int menuItem) throws InterruptedException {
         activity = Robolectric.buildActivity(ActivityMainFlavor.class).setup().get();
+        // the tabs are built again once the status has come; the screen opens over them after that
+        passTime(() -> activity.getPagerAdapter() != null && activity.getPagerAdapter().getCount() == 4
+                && activity.getPagerAdapter().getFragment(0).isResumed());
         ((Toolbar) activity.findViewById(ViewIds.toolbar)).getMenu().performIdentifierAction(menuItem, 0);
         passTime(() -> activity.getSupportFragmentManager().findFragmentById(R.id.screenContainer) != null);
         return activity.getSupportFragmentManager().findFragmentById(R.id.screenContainer);

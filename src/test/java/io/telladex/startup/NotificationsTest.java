@@ -49,6 +49,7 @@ public class NotificationsTest extends BackendTestCase {
         // the intro keeps the payload
         Robolectric.buildActivity(ActivityIntro.class, tap).create();
         assertEquals("grant:7", SessionStore.instance.getPendingToken());
+        assertTrue(passTime(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
         // a blank payload is not broadcast
         service.onMessageReceived(new RemoteMessage.Builder("sender@fcm").addData("body", "Hi").addData("push_payload", " ").build());
         assertEquals(2, notifications().size());
@@ -114,6 +115,7 @@ public class NotificationsTest extends BackendTestCase {
         first.start();
         second.start();
         Robolectric.buildActivity(ActivityIntro.class).create().start().stop();
+        assertTrue(passTime(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
         first.stop();
         assertEquals(List.of("foreground"), events);
         second.stop();
