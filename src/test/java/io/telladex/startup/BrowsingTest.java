@@ -147,6 +147,12 @@ public class BrowsingTest extends BackendTestCase {
         more.performClick();
         assertTrue(more.isExpanded());
         assertTrue(passTime(() -> promotion("seed-grant").optInt("click_count") == 1));
+        // the slides pager's card: its display counts once, its star adds the favorite
+        View slide = ((ViewPager) row(support, 1).findViewById(R.id.slidesPager)).getChildAt(0);
+        assertTrue(passTime(() -> promotion("accelerator").optInt("view_count") == 981));
+        ImageView slideStar = slide.findViewById(ViewIds.support_favorite);
+        slideStar.performClick();
+        assertTrue(passTime(() -> slideStar.isSelected() && SessionStore.instance.hasSavedItem("accelerator")));
         // favorite off on the home list: the server removes it and the list drops it
         RecyclerView home = list(0, ViewIds.recyclerHome);
         int before = home.getAdapter().getItemCount();
