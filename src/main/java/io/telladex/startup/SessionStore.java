@@ -171,11 +171,11 @@ public final class SessionStore {
     }
 
     /**
-     * Keeps the signed-in email in the stored session, under the version code it was saved with.
+     * Keeps the signed-in email in the stored session. The callers pass the store's own timestamp,
+     * which the stored session does not hold.
      */
     public final void saveSession(long timestamp, String email) {
         Intrinsics.checkNotNullParameter(email, "email");
-        SessionStore.timestamp = timestamp;
         userSession.updateEmail(userSession.isEmailConfirmed(), email);
     }
 
