@@ -86,6 +86,7 @@ public final class BackendServer {
             case "/api/account/login": return login(request);
             case "/api/account/refresh_token": return refreshToken(request);
             case "/api/account/push_token_register": return registerPushToken(request);
+            case "/api/account/link_status": return linkStatus(request);
             case "/api/service/status": return serviceStatus();
             case "/api/product/promotion_view": return promotionView(request);
             case "/api/product/promotion_count": return promotionCount(request);
@@ -148,6 +149,13 @@ public final class BackendServer {
         if (account == null) return error("invalid_token");
         account.put("push_token", request.optString("token")).put("adid", request.optString("adid"));
         return new JSONObject().put("is_registered", true);
+    }
+
+    private JSONObject linkStatus(JSONObject request) throws JSONException {
+        JSONObject account = tokens.get(request.optString("access_token"));
+        if (account == null) return error("invalid_token");
+        JSONArray coins = account.optJSONArray("list_coin_favorite");
+        return new JSONObject().put("user_config", new JSONObject().put("list_coin_favorite", coins == null ? new JSONArray() : coins));
     }
 
     private JSONObject serviceStatus() throws JSONException {

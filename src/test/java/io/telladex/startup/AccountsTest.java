@@ -146,6 +146,20 @@ public class AccountsTest extends BackendTestCase {
     }
 
     @Test
+    public void linkStatusAnswersASignedInUser() throws Exception {
+        startBackend();
+        logIn("demo@example.com", "startup123");
+        boolean[] called = new boolean[1];
+        StartupApi.INSTANCE.beginRequest();
+        StartupApi.INSTANCE.requestLinkStatus(() -> {
+            called[0] = true;
+            return kotlin.Unit.INSTANCE;
+        });
+        assertTrue(passTime(() -> called[0]));
+        StartupApi.INSTANCE.endRequest();
+    }
+
+    @Test
     public void updateFromJsonTakesTwoShapesAndIgnoresTheRest() throws Exception {
         SessionStore.UserSession session = SessionStore.instance.getUserSession();
         session.updateFromJson(new JSONObject().put("user_info", new JSONObject().put("user_id", 0).put("access_token", "t")));
