@@ -1,6 +1,8 @@
 package io.telladex.startup;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +10,9 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import java.util.AbstractCollection;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -74,5 +78,22 @@ public class RulesTest {
         session.setPhoneCountryCode("");
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setNetworkCountryIso("kr");
         assertEquals("01012345678", AppUtils.INSTANCE.getLocalPhoneNumber("821012345678"));
+    }
+
+    @Test
+    public void collectionCopiesHoldTheElementsRead() {
+        List<String> list = List.of("x", "y");
+        assertArrayEquals(new Object[] {"x", "y"}, g.q.b.a.a(list));
+        // a size that says more than the iterator yields gives an array of the elements read
+        assertArrayEquals(new Object[] {"x", "y"}, g.q.b.a.a(new AbstractCollection<String>() {
+            @Override public Iterator<String> iterator() { return list.iterator(); }
+            @Override public int size() { return 5; }
+        }));
+        String[] room = {"a", "b", "c", "d"};
+        assertSame(room, g.q.b.a.b(list, room));
+        assertArrayEquals(new String[] {"x", "y", null, "d"}, room);
+        Object[] grown = g.q.b.a.b(list, new String[1]);
+        assertEquals(String[].class, grown.getClass());
+        assertArrayEquals(new Object[] {"x", "y"}, grown);
     }
 }
