@@ -62,6 +62,7 @@ class CustomMessagingService : FirebaseMessagingService() {
         if (!pushNotification.isBlank()) {
             val pushNotificationIntent = Intent("received_push_notification")
             pushNotificationIntent.putExtra("push_payload", pushNotification)
+            pushNotificationIntent.setPackage(packageName)
             sendBroadcast(pushNotificationIntent)
         }
 

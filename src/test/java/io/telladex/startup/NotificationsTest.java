@@ -46,6 +46,7 @@ public class NotificationsTest extends BackendTestCase {
         assertEquals("promotion", tap.getStringExtra("kind"));
         assertEquals("received_push_notification", broadcasts().get(0).getAction());
         assertEquals("grant:7", broadcasts().get(0).getStringExtra("push_payload"));
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), broadcasts().get(0).getPackage());
         // the intro keeps the payload
         Robolectric.buildActivity(ActivityIntro.class, tap).create();
         assertEquals("grant:7", SessionStore.instance.getPendingToken());
