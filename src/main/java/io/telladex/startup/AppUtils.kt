@@ -94,8 +94,8 @@ object AppUtils {
 
     /**
      * The whole part is grouped and the fraction is appended unchanged, with no rounding: 1234.50
-     * becomes "1234.5", then "1,234.5". With no fraction, amount itself is formatted, so 1234
-     * gives "1,234".
+     * becomes "1234.5", then "1,234.5". With no fraction, the plain number is formatted, so 1234
+     * and "1234" give "1,234".
      */
     fun formatAmount(amount: Any): String {
         val d = AppUtils.toPlainNumber(amount)
@@ -105,10 +105,11 @@ object AppUtils {
         val dRest = rest.toDoubleOrNull() ?: 0.0
         return if (dRest > 0) {
             val x = DecimalFormat("#,###")
-            String.format("${x.format(splited[0].toLongOrNull() ?: 0)}.${rest}")
+            // "-0" parses to 0, so its sign is put back by hand: -0.5 stays "-0.5".
+            String.format("${if (splited[0] == "-0") "-" else ""}${x.format(splited[0].toLongOrNull() ?: 0)}.${rest}")
         } else {
             val x = DecimalFormat(String.format("#,###"))
-            x.format(amount)
+            x.format(BigDecimal(d))
         }
 
 

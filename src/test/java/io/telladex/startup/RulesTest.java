@@ -64,6 +64,7 @@ public class RulesTest {
     public void formatAmountGroupsTheWholePart() {
         assertEquals("1,234", AppUtils.INSTANCE.formatAmount(1234));
         assertEquals("1,234.5", AppUtils.INSTANCE.formatAmount("1234.50"));
+        assertEquals("1,234", AppUtils.INSTANCE.formatAmount("1234"));
         assertEquals("0", AppUtils.INSTANCE.formatAmount(0));
     }
 
