@@ -76,7 +76,9 @@ public final class FragHome extends BaseFragment {
                 int totalItemCount = layoutManager.getItemCount();
                 int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // request the next page once the last item is on screen
-                if (lastVisibleItem >= totalItemCount - 1 && getHasMore()) {
+                // The spinner stays on while a page is on its way, so that page is not asked for twice.
+                if (lastVisibleItem >= totalItemCount - 1 && getHasMore()
+                        && !((SwipeRefreshLayout) findViewCached(ViewIds.refreshHomeContent)).isRefreshing()) {
                     int nextPage = getPage() + 1;
                     SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout)findViewCached(ViewIds.refreshHomeContent);
                     // The spinner shown here is hidden in the callback whether the load succeeds

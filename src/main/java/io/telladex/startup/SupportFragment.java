@@ -127,7 +127,9 @@ public final class SupportFragment extends BaseFragment {
                 int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // request the next page once the last item is on screen
-                if (lastVisibleItem >= totalItemCount - 1) {
+                // The spinner stays on while a page is on its way, so that page is not asked for twice.
+                if (lastVisibleItem >= totalItemCount - 1
+                        && !((SwipeRefreshLayout) findViewCached(ViewIds.refreshSupportContent)).isRefreshing()) {
                     Log.d("Startup", "\ud398\uc774\uc9c0 \ub9c8\uc9c0\ub9c9 \ud56d\ubaa9 \ud45c\uc2dc");
                     if (hasMore) {
                         int nextPage = page + 1;

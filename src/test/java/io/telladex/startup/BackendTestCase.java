@@ -49,9 +49,14 @@ public abstract class BackendTestCase {
     @After
     public void stopBackend() throws InterruptedException {
         // Requests the test left running end against the server, so none fails into the next test.
+        settle();
+        if (server != null) server.stop();
+    }
+
+    /** Runs the main looper until no request is running or waiting and nothing is left to run. */
+    protected static void settle() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         passTime(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
-        if (server != null) server.stop();
     }
 
     /** Logs in through StartupApi as LoginFragment does, inside a request scope. */

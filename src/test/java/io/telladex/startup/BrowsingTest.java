@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -18,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.nex3z.flowlayout.FlowLayout;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
@@ -95,6 +97,30 @@ public class BrowsingTest extends BackendTestCase {
         fragment.refreshFirstPage((SwipeRefreshLayout) fragment.findViewCached(ViewIds.refreshHomeContent));
         assertTrue(passTime(() -> SessionStore.instance.getSavedItems().size() == 10));
         assertEquals(1, fragment.getPage());
+    }
+
+    @Test
+    public void scrollingOnWhileAPageLoadsAsksForItOnce() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            addPromotion("p" + i, "events", "20260101", "");
+            data.getJSONObject("favorites").getJSONArray("1").put("p" + i);
+        }
+        startBackend();
+        logIn("demo@example.com", "startup123");
+        open();
+        RecyclerView home = list(0, ViewIds.recyclerHome), events = list(2, ViewIds.recyclerSupportItem);
+        assertTrue(passTime(() -> SessionStore.instance.getSavedItems().size() == 10 && events.getAdapter().getItemCount() == 11));
+        for (RecyclerView list : new RecyclerView[] {home, events}) {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            // a second scroll at the end while page 2 is on its way
+            list.scrollBy(0, -1);
+        }
+        settle();
+        assertEquals(14, SessionStore.instance.getSavedItems().size());
+        assertEquals(2, ((FragHome) activity.getPagerAdapter().getFragment(0)).getPage());
+        assertEquals(15, events.getAdapter().getItemCount());
+        assertEquals(2, ((SupportFragment) activity.getPagerAdapter().getFragment(2)).getPage());
     }
 
     @Test
