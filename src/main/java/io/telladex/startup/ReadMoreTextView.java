@@ -98,6 +98,8 @@ public final class ReadMoreTextView extends androidx.appcompat.widget.AppCompatT
 		clickSpan = new LinkSpan();
 		// Set after readAttributes so that a styled link color takes effect.
 		clickableColor = linkColor;
+		// Text from the layout was set by the parent constructor before these fields; it is cut now.
+		truncateText();
 	}
 
 	public final void collapse() {
@@ -196,9 +198,9 @@ public final class ReadMoreTextView extends androidx.appcompat.widget.AppCompatT
 	}
 
 	private final boolean shouldSkipTruncate() {
-		// Skips when the view is invisible, the text fits in maxLength, the view is expanded, or
-		// the text is already the truncated version.
-		return getVisibility() == View.INVISIBLE || getText().length() <= maxLength || isExpanded() || getText() == null || Objects.equals(getText(), this.expandedText);
+		// Skips while the constructor has not finished, when the view is invisible, the text fits in
+		// maxLength, the view is expanded, or the text is already the truncated version.
+		return clickSpan == null || getVisibility() == View.INVISIBLE || getText().length() <= maxLength || isExpanded() || getText() == null || Objects.equals(getText(), this.expandedText);
 	}
 
 	private final void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {

@@ -18,6 +18,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,6 +44,9 @@ public class RulesTest {
         assertEquals(List.of("COLLAPSED>EXPANDED", "EXPANDED>COLLAPSED"), changes);
         view.setText("short", TextView.BufferType.NORMAL);
         assertEquals("short", view.getText().toString());
+        // text given by a layout is cut like any other
+        view = new ReadMoreTextView(context, Robolectric.buildAttributeSet().addAttribute(android.R.attr.text, full).build());
+        assertEquals(full.substring(0, 63) + context.getString(R.string.more_text), view.getText().toString());
     }
 
     @Test
