@@ -89,31 +89,35 @@ class SupportAdapter(fragmentBase: BaseFragment) : RecyclerView.Adapter<Recycler
                     }
                 }
                 else if(end_date.length >= 8) {
-                    val year  = end_date.substring(0, 4).toInt()
-                    val month = end_date.substring(4, 6).toInt()
-                    val day   = end_date.substring(6, 8).toInt()
+                    try {
+                        val year  = end_date.substring(0, 4).toInt()
+                        val month = end_date.substring(4, 6).toInt()
+                        val day   = end_date.substring(6, 8).toInt()
 
-                    val cal = Calendar.getInstance()
-                    // The deadline is 23:00 local time on the end day.
-                    cal.set(year, month - 1, day, 23, 0)
-                    val now = System.currentTimeMillis()
-                    if(cal.timeInMillis > now) {
-                        // Integer division counts whole days only. For example, 36 hours left
-                        // shows 1, and anything under 24 hours falls to the last-day label.
-                        val left = (cal.timeInMillis - now) /(1000 * 60 * 60 * 24)
-                        if(left > 0) {
-                            findViewById<TextView>(ViewIds.support_date).setText(resources.getString(R.string.label_remain_days).replace("[days]", left.toString()))
+                        val cal = Calendar.getInstance()
+                        // The deadline is 23:00 local time on the end day.
+                        cal.set(year, month - 1, day, 23, 0)
+                        val now = System.currentTimeMillis()
+                        if(cal.timeInMillis > now) {
+                            // Integer division counts whole days only. For example, 36 hours left
+                            // shows 1, and anything under 24 hours falls to the last-day label.
+                            val left = (cal.timeInMillis - now) /(1000 * 60 * 60 * 24)
+                            if(left > 0) {
+                                findViewById<TextView>(ViewIds.support_date).setText(resources.getString(R.string.label_remain_days).replace("[days]", left.toString()))
+                            }
+                            else {
+                                findViewById<TextView>(ViewIds.support_date).setText(resources.getString(R.string.label_remain_last_day))
+                            }
                         }
                         else {
-                            findViewById<TextView>(ViewIds.support_date).setText(resources.getString(R.string.label_remain_last_day))
+                            val sYear = start_date.substring(0, 4).toInt()
+                            val sMonth = start_date.substring(4, 6).toInt()
+                            val sDay   = start_date.substring(6, 8).toInt()
+                            val time_passed = resources.getString(R.string.label_time_passed)
+                            findViewById<TextView>(ViewIds.support_date).text = String.format("${sYear}.${sMonth}.${sDay} - ${year}.${month}.${day} ${time_passed}")
                         }
-                    }
-                    else {
-                        val sYear = start_date.substring(0, 4).toInt()
-                        val sMonth = start_date.substring(4, 6).toInt()
-                        val sDay   = start_date.substring(6, 8).toInt()
-                        val time_passed = resources.getString(R.string.label_time_passed)
-                        findViewById<TextView>(ViewIds.support_date).text = String.format("${sYear}.${sMonth}.${sDay} - ${year}.${month}.${day} ${time_passed}")
+                    } catch(e: Exception) {
+                        findViewById<TextView>(ViewIds.support_date).setText("")
                     }
                 }
                 val supportText = findViewById<ReadMoreTextView>(ViewIds.support_text)

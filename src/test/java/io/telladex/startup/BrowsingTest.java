@@ -208,7 +208,9 @@ public class BrowsingTest extends BackendTestCase {
         addPromotion("last", "events", "20260101", day.format(now + 3600000L));
         addPromotion("passed", "events", "20250101", "20250301");
         addPromotion("bad", "events", "2025", "20250301");
+        data.getJSONObject("favorites").getJSONArray("1").put("bad");
         startBackend();
+        logIn("demo@example.com", "startup123");
         open();
         RecyclerView events = list(2, ViewIds.recyclerSupportItem);
         passTime(() -> events.getAdapter().getItemCount() == 6);
@@ -217,5 +219,9 @@ public class BrowsingTest extends BackendTestCase {
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i], ((android.widget.TextView) row(events, i + 1).findViewById(ViewIds.supportDate)).getText().toString());
         }
+        // on the home list too, an ended favorite whose start is short shows no date
+        RecyclerView home = list(0, ViewIds.recyclerHome);
+        assertTrue(passTime(() -> ((SupportAdapter) home.getAdapter()).findPositionOfKey("bad") == 0));
+        assertEquals("", ((android.widget.TextView) row(home, 0).findViewById(ViewIds.support_date)).getText().toString());
     }
 }
