@@ -273,10 +273,10 @@ object AppUtils {
                 )
             }
 
-        // setSystemUiVisibility replaces the flags set above instead of adding to them.
+        // The light status bar flag is added to the flags set above.
         if (version >= 23) {
             activity.window.getDecorView()
-                .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
+                .setSystemUiVisibility(activity.window.getDecorView().getSystemUiVisibility() or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
         }
 
 

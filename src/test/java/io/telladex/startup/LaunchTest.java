@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -13,7 +14,9 @@ public class LaunchTest extends BackendTestCase {
     @Test
     public void launchOpensMainScreen() throws Exception {
         startBackend();
-        Robolectric.buildActivity(ActivityIntro.class).setup();
+        ActivityIntro intro = Robolectric.buildActivity(ActivityIntro.class).setup().get();
+        // the splash draws under its transparent status bar
+        assertEquals(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN, intro.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         Intent[] next = new Intent[1];
         passTime(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(ActivityMainFlavor.class.getName(), next[0].getComponent().getClassName());
