@@ -155,6 +155,7 @@ object AppUtils {
 
 
                 val c = Calendar.getInstance()
+                c.clear()
                 c.set(year, month - 1, day, 23, 0)
                 return c.timeInMillis
             } catch (e: Exception) {

@@ -55,7 +55,7 @@ object StartupApi {
 
     private val charsetUtf8 = Charset.forName("UTF-8")
     private val queryCacheTimes = java.util.HashMap<String,Long>() //2. 러프하게 반복쿼리 방지처리.
-    private val queryCache = java.util.HashMap<String,String?>() //2. 러프하게 반복쿼리 방지처리.
+    private val queryCache = java.util.Collections.synchronizedMap(java.util.HashMap<String,String?>()) //2. 러프하게 반복쿼리 방지처리.
 
     private fun isNotEmpty(text: String?): Boolean = text != null && text.length > 0
 
@@ -580,8 +580,7 @@ object StartupApi {
                         // 메뉴가 변경되었는지를 알린다.-----------
                         var menuCount = 0
                         // menuChanged is set when a top-level name differs at the same position or
-                        // the new list is longer. A shorter list does not set it, and it is never
-                        // cleared here.
+                        // the new list is longer or shorter. It is never cleared here.
                         for (nav in listGroup) {
                             if (menuCount < SessionStore.instance.groups.size) {
                                 Log.d("Startup", "g1:" + nav.name + ", g2:" + SessionStore.instance.groups[menuCount].name )
@@ -595,6 +594,7 @@ object StartupApi {
                             }
                             menuCount++
                         }
+                        if (menuCount < SessionStore.instance.groups.size) SessionStore.instance.menuChanged = true
                         //----------
                         SessionStore.instance.groups = listGroup
                         SessionStore.instance.groups.sortBy { it.order }

@@ -224,6 +224,10 @@ public final class SupportFragment extends BaseFragment {
         return this.group;
     }
 
+    public final ItemGroup getSubGroup() {
+        return this.subGroup;
+    }
+
     public final void setSubGroup(ItemGroup subGroup) {
         this.subGroup = subGroup;
     }

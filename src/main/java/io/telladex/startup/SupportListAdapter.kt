@@ -46,10 +46,11 @@ class SupportListAdapter(private var fragment: BaseFragment) :
             return
         }
 
-        var selected = true
         // Buttons are built only while the row is empty, so a rebound category holder keeps its
-        // existing buttons and selection. The first category starts selected.
+        // existing buttons and selection. A rebuilt row replaces the old buttons, and the chosen
+        // category starts selected.
         if (row.childCount == 0) {
+            categoryButtons.clear()
             for (cat in group.children) {
                 val wrapper = ContextThemeWrapper(fragment.requireContext(), R.style.FlowLayoutButton)
 
@@ -59,8 +60,7 @@ class SupportListAdapter(private var fragment: BaseFragment) :
                 btn.text = cat.title
                 btn.setTextColor(Color.DKGRAY)
 
-                if (selected) {
-                    selected = false
+                if (cat == supportFragment.subGroup) {
                     btn.isSelected = true
                     btn.setTextColor(Color.parseColor("#e9433c"))
                 }
@@ -307,6 +307,8 @@ class SupportListAdapter(private var fragment: BaseFragment) :
 
         val adapter = SupportPagerAdapter(datas, nav)
         holder.slidesPager.adapter = adapter
+        // The listener of an earlier bind of this row is dropped, so they do not pile up.
+        holder.slidesPager.clearOnPageChangeListeners()
         holder.slidesPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(
                 position: Int,

@@ -112,14 +112,14 @@ class SupportPagerAdapter(items: List<ServiceItem>?, fragment: BaseFragment) : P
                             }
                         } else {
                             // Once the end has passed, the start date also needs 8 characters; a
-                            // shorter one throws, and the silent catch leaves the date view with
-                            // its layout text.
+                            // shorter one throws, and the catch clears the date view.
                             val year = startDate.substring(0, 4).toInt();
                             val month = startDate.substring(4, 6).toInt() - 1;
                             val date = startDate.substring(6, 8).toInt();
                             holder.supportItem.findViewById<TextView>(ViewIds.support_date).setText(String.format("${year}.${month + 1}.${date} - ${yeare}.${monthe + 1}.${datee}"));
                         }
                     } catch(error: Exception) {
+                        holder.supportItem.findViewById<TextView>(ViewIds.support_date).text = "";
                     }
                 } else {
                     holder.supportItem.findViewById<TextView>(ViewIds.support_date).text = "";
