@@ -438,6 +438,9 @@ object StartupApi {
                 }
                 //--------------------------------------------
                 fnCallback(isNeedNextPage)
+            } else {
+                // A request that failed reports no next page, so the caller's spinner stops.
+                fnCallback(false)
             }
         }
     }

@@ -53,10 +53,22 @@ public abstract class BackendTestCase {
         if (server != null) server.stop();
     }
 
-    /** Runs the main looper until no request is running or waiting and nothing is left to run. */
+    /** Stops the backend, so every request from here on fails to connect. */
+    protected void stopServer() {
+        server.stop();
+        server = null;
+    }
+
+    /**
+     * Runs the main looper until, twenty rounds in a row, no request is running or waiting and
+     * nothing is left to run: a request queued behind another, or one a coming layout starts, ends
+     * a quiet spell.
+     */
     protected static void settle() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        passTime(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+        int[] quiet = {0};
+        passTime(() -> (quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0) >= 20);
     }
 
     /** Logs in through StartupApi as LoginFragment does, inside a request scope. */

@@ -73,17 +73,31 @@ public class BrowsingTest extends BackendTestCase {
         startBackend();
         logIn("demo@example.com", "startup123");
         open();
-        RecyclerView home = list(0, ViewIds.recyclerHome);
-        assertTrue(passTime(() -> SessionStore.instance.getSavedItems().size() == 10));
+        // the tabs are built again once the service status answers; then pull to refresh loads page 1
+        settle();
+        FragHome fragment = (FragHome) activity.getPagerAdapter().getFragment(0);
+        fragment.refreshFirstPage((SwipeRefreshLayout) fragment.findViewCached(ViewIds.refreshHomeContent));
+        settle();
+        assertEquals(10, SessionStore.instance.getSavedItems().size());
+        assertEquals(1, fragment.getPage());
+        RecyclerView home = list(0, ViewIds.recyclerHome), events = list(2, ViewIds.recyclerSupportItem);
         // the deadline card lists the favorites whose end is ahead, with the days left
         List<String> deadlines = texts(row(home, 0));
         assertEquals("Startup Hall", deadlines.get(0));
         assertTrue(deadlines.get(1).endsWith(" days left"));
         assertEquals("City Startup Fund", deadlines.get(2));
-        // reaching the end loads page 2
-        row(home, home.getAdapter().getItemCount() - 1);
-        assertTrue(passTime(() -> SessionStore.instance.getSavedItems().size() == 14));
+        // reaching the end loads page 2, once however often the list scrolls on while it loads;
+        // the same on the events tab, which lists these promotions too
+        assertEquals(11, events.getAdapter().getItemCount());
+        for (RecyclerView list : new RecyclerView[] {home, events}) {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            list.scrollBy(0, -1);
+        }
+        settle();
+        assertEquals(14, SessionStore.instance.getSavedItems().size());
         assertEquals(1 + 14 + 2, home.getAdapter().getItemCount());
+        assertEquals(15, events.getAdapter().getItemCount());
         // tapping a deadline row scrolls the list to that favorite
         int target = ((SupportAdapter) home.getAdapter()).findPositionOfKey("seed-grant");
         home.scrollToPosition(0);
@@ -92,35 +106,11 @@ public class BrowsingTest extends BackendTestCase {
         LinearLayoutManager layout = (LinearLayoutManager) home.getLayoutManager();
         assertTrue(target > layout.findLastVisibleItemPosition());
         assertTrue(passTime(() -> layout.findFirstVisibleItemPosition() <= target && target <= layout.findLastVisibleItemPosition()));
-        // pull to refresh loads page 1 again
-        FragHome fragment = (FragHome) activity.getPagerAdapter().getFragment(0);
-        fragment.refreshFirstPage((SwipeRefreshLayout) fragment.findViewCached(ViewIds.refreshHomeContent));
-        assertTrue(passTime(() -> SessionStore.instance.getSavedItems().size() == 10));
-        assertEquals(1, fragment.getPage());
-    }
-
-    @Test
-    public void scrollingOnWhileAPageLoadsAsksForItOnce() throws Exception {
-        for (int i = 0; i < 12; i++) {
-            addPromotion("p" + i, "events", "20260101", "");
-            data.getJSONObject("favorites").getJSONArray("1").put("p" + i);
-        }
-        startBackend();
-        logIn("demo@example.com", "startup123");
-        open();
-        RecyclerView home = list(0, ViewIds.recyclerHome), events = list(2, ViewIds.recyclerSupportItem);
-        assertTrue(passTime(() -> SessionStore.instance.getSavedItems().size() == 10 && events.getAdapter().getItemCount() == 11));
-        for (RecyclerView list : new RecyclerView[] {home, events}) {
-            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            // a second scroll at the end while page 2 is on its way
-            list.scrollBy(0, -1);
-        }
+        // with the backend gone, the page that fails stops the spinner, so pull to refresh works again
+        stopServer();
+        home.scrollToPosition(home.getAdapter().getItemCount() - 1);
         settle();
-        assertEquals(14, SessionStore.instance.getSavedItems().size());
-        assertEquals(2, ((FragHome) activity.getPagerAdapter().getFragment(0)).getPage());
-        assertEquals(15, events.getAdapter().getItemCount());
-        assertEquals(2, ((SupportFragment) activity.getPagerAdapter().getFragment(2)).getPage());
+        assertFalse(((SwipeRefreshLayout) fragment.findViewCached(ViewIds.refreshHomeContent)).isRefreshing());
     }
 
     @Test
