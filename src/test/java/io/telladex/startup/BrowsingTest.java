@@ -198,7 +198,7 @@ public class BrowsingTest extends BackendTestCase {
         addPromotion("last", "events", "20260101", day.format(now + 3600000L));
         addPromotion("passed", "events", "20250101", "20250301");
         addPromotion("bad", "events", "2025", "20250301");
-        data.getJSONObject("favorites").getJSONArray("1").put("bad");
+        data.getJSONObject("favorites").getJSONArray("1").put("bad").put("starts");
         startBackend();
         logIn("demo@example.com", "startup123");
         open();
@@ -209,9 +209,10 @@ public class BrowsingTest extends BackendTestCase {
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i], ((android.widget.TextView) row(events, i + 1).findViewById(ViewIds.supportDate)).getText().toString());
         }
-        // on the home list too, an ended favorite whose start is short shows no date
+        // the home list's labels too; an ended favorite whose start is short shows no date
         RecyclerView home = list(0, ViewIds.recyclerHome);
-        assertTrue(passTime(() -> ((SupportAdapter) home.getAdapter()).findPositionOfKey("bad") == 0));
-        assertEquals("", ((android.widget.TextView) row(home, 0).findViewById(ViewIds.support_date)).getText().toString());
+        assertTrue(passTime(() -> ((SupportAdapter) home.getAdapter()).findPositionOfKey("bad") == 1));
+        assertEquals("Starts 2027.1", ((android.widget.TextView) row(home, 0).findViewById(ViewIds.support_date)).getText().toString());
+        assertEquals("", ((android.widget.TextView) row(home, 1).findViewById(ViewIds.support_date)).getText().toString());
     }
 }
