@@ -75,12 +75,11 @@ public final class FragHome extends BaseFragment {
                 // requests page page+1, but only while hasMore is true.
                 int totalItemCount = layoutManager.getItemCount();
                 int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout)findViewCached(ViewIds.refreshHomeContent);
                 // request the next page once the last item is on screen
                 // The spinner stays on while a page is on its way, so that page is not asked for twice.
-                if (lastVisibleItem >= totalItemCount - 1 && getHasMore()
-                        && !((SwipeRefreshLayout) findViewCached(ViewIds.refreshHomeContent)).isRefreshing()) {
+                if (lastVisibleItem >= totalItemCount - 1 && getHasMore() && !refreshLayout.isRefreshing()) {
                     int nextPage = getPage() + 1;
-                    SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout)findViewCached(ViewIds.refreshHomeContent);
                     // The spinner shown here is hidden in the callback whether the load succeeds
                     // or fails.
                     refreshLayout.setRefreshing(true);

@@ -126,14 +126,14 @@ public final class SupportFragment extends BaseFragment {
                 int totalItemCount = layoutManager.getItemCount();
                 int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
+                SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewCached(ViewIds.refreshSupportContent);
+
                 // request the next page once the last item is on screen
                 // The spinner stays on while a page is on its way, so that page is not asked for twice.
-                if (lastVisibleItem >= totalItemCount - 1
-                        && !((SwipeRefreshLayout) findViewCached(ViewIds.refreshSupportContent)).isRefreshing()) {
+                if (lastVisibleItem >= totalItemCount - 1 && !refreshLayout.isRefreshing()) {
                     Log.d("Startup", "\ud398\uc774\uc9c0 \ub9c8\uc9c0\ub9c9 \ud56d\ubaa9 \ud45c\uc2dc");
                     if (hasMore) {
                         int nextPage = page + 1;
-                        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewCached(ViewIds.refreshSupportContent);
 
                         // Hidden again in the callback on both success and failure.
                         refreshLayout.setRefreshing(true);
