@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Rows take the start date from getImageUrl() and the end date from getBadge(), both as yyyyMMdd.
+ * Rows take the start date from getStartDate() and the end date from getEndDate(), both as yyyyMMdd.
  */
 class DeadlineListAdapter(
 
@@ -47,13 +47,13 @@ class DeadlineListAdapter(
         val item = getItem(position)
         if (item != null) {
             view.findViewById<TextView>(ViewIds.deadlineItemName).text =
-                item.getLogoUrl()
+                item.getPartnerName()
             val remainDay = view.findViewById<TextView>(ViewIds.deadlineItemDays).apply {
-                text = item.getBadge()
+                text = item.getEndDate()
             }
 
-            val start = item.getImageUrl()
-            val end = item.getBadge()
+            val start = item.getStartDate()
+            val end = item.getEndDate()
 
             val startTime = AppUtils.parseDateMillis(start)
             val endTime = AppUtils.parseDateMillis(end)

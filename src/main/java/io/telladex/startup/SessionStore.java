@@ -416,18 +416,18 @@ public final class SessionStore {
      * field reads as null.
      */
     public static final class ServiceItem {
-        private String badge = "";
-        private String category = "";
-        private String description = "";
-        private String detailUrl = "";
-        private String iconName = "";
-        private String imageUrl = "";
+        private String endDate = "";
+        private String logoPath = "";
+        private String groupName = "";
+        private String bannerPath = "";
+        private String comment = "";
+        private String startDate = "";
         private String key = "";
-        private String logoUrl = "";
+        private String partnerName = "";
         private String partnerUrlWeb = "";
         private String name = "";
-        private String subtitle = "";
-        private int sortOrder;
+        private String linkUrl = "";
+        private int viewCount;
         private boolean visible = true;
 
         /**
@@ -438,72 +438,72 @@ public final class SessionStore {
             return "key:" + this.key + ",name:" + this.name + ",partnerUrlWeb:" + this.partnerUrlWeb;
         }
 
-        public final String getCategory() {
-            return this.category;
+        public final String getLogoPath() {
+            return this.logoPath;
         }
 
-        public final String getDetailUrl() {
-            return this.detailUrl;
+        public final String getBannerPath() {
+            return this.bannerPath;
         }
 
-        public final String getIconName() {
-            return this.iconName;
+        public final String getComment() {
+            return this.comment;
         }
 
-        public final String getImageUrl() {
-            return this.imageUrl;
+        public final String getStartDate() {
+            return this.startDate;
         }
 
         public final String getKey() {
             return this.key;
         }
 
-        public final String getDescription() {
-            return this.description;
+        public final String getGroupName() {
+            return this.groupName;
         }
 
         public final String getName() {
             return this.name;
         }
 
-        public final String getSubtitle() {
-            return this.subtitle;
+        public final String getLinkUrl() {
+            return this.linkUrl;
         }
 
-        public final String getBadge() {
-            return this.badge;
+        public final String getEndDate() {
+            return this.endDate;
         }
 
         public final boolean isVisible() {
             return this.visible;
         }
 
-        public final String getLogoUrl() {
-            return this.logoUrl;
+        public final String getPartnerName() {
+            return this.partnerName;
         }
 
-        public final int getSortOrder() {
-            return this.sortOrder;
+        public final int getViewCount() {
+            return this.viewCount;
         }
 
-        public final void setCategory(String str) {
+        public final void setLogoPath(String str) {
             Intrinsics.checkNotNullParameter(str, "<set-?>");
-            this.category = str;
+            this.logoPath = str;
         }
 
-        public final void setDetailUrl(String str) {
+        public final void setBannerPath(String str) {
             Intrinsics.checkNotNullParameter(str, "<set-?>");
-            this.detailUrl = str;
+            this.bannerPath = str;
         }
 
-        public final void setIconName(String str) {
+        public final void setComment(String str) {
             Intrinsics.checkNotNullParameter(str, "<set-?>");
-            this.iconName = str;
+            this.comment = str;
         }
 
-        public final void setImageUrl(String str) {
+        public final void setStartDate(String str) {
             Intrinsics.checkNotNullParameter(str, "<set-?>");
-            this.imageUrl = str;
+            this.startDate = str;
         }
 
         public final void setKey(String str) {
@@ -511,9 +511,9 @@ public final class SessionStore {
             this.key = str;
         }
 
-        public final void setDescription(String str) {
+        public final void setGroupName(String str) {
             Intrinsics.checkNotNullParameter(str, "<set-?>");
-            this.description = str;
+            this.groupName = str;
         }
 
         public final void setPartnerUrlWeb(String str) {
@@ -526,27 +526,27 @@ public final class SessionStore {
             this.name = str;
         }
 
-        public final void setSortOrder(int i) {
-            this.sortOrder = i;
+        public final void setViewCount(int i) {
+            this.viewCount = i;
         }
 
-        public final void setSubtitle(String str) {
+        public final void setLinkUrl(String str) {
             Intrinsics.checkNotNullParameter(str, "<set-?>");
-            this.subtitle = str;
+            this.linkUrl = str;
         }
 
-        public final void setBadge(String str) {
+        public final void setEndDate(String str) {
             Intrinsics.checkNotNullParameter(str, "<set-?>");
-            this.badge = str;
+            this.endDate = str;
         }
 
         public final void setVisible(boolean visible) {
             this.visible = visible;
         }
 
-        public final void setLogoUrl(String str) {
+        public final void setPartnerName(String str) {
             Intrinsics.checkNotNullParameter(str, "<set-?>");
-            this.logoUrl = str;
+            this.partnerName = str;
         }
     }
 

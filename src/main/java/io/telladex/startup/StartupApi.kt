@@ -320,22 +320,22 @@ object StartupApi {
                 val item = SessionStore.ServiceItem()
                 val jsonItem = jsonListPromotion.getJSONObject(i)
 
-                item.description = jsonItem.optString("group_name")
+                item.groupName = jsonItem.optString("group_name")
                 item.key = jsonItem.optString("promotion_key")
                 item.name = jsonItem.optString("promotion_name")
-                item.sortOrder = jsonItem.optInt("view_count")
-                item.iconName = jsonItem.optString("comment")
+                item.viewCount = jsonItem.optInt("view_count")
+                item.comment = jsonItem.optString("comment")
 
-                item.imageUrl = jsonItem.optString("date_live_from")
-                item.badge = jsonItem.optString("date_live_to")
-                item.logoUrl = jsonItem.optString("partner_display_name")
+                item.startDate = jsonItem.optString("date_live_from")
+                item.endDate = jsonItem.optString("date_live_to")
+                item.partnerName = jsonItem.optString("partner_display_name")
                 item.setPartnerUrlWeb(jsonItem.optString("partner_url_web"))
-                item.category = jsonItem.optString("partner_path_logo")
+                item.logoPath = jsonItem.optString("partner_path_logo")
 
-                item.subtitle = jsonItem.optString("link_url")
-                item.detailUrl = jsonItem.optString("path_banner")
+                item.linkUrl = jsonItem.optString("link_url")
+                item.bannerPath = jsonItem.optString("path_banner")
 
-                Log.d("Startup", "grounName:" + item.description+ ", key : " + item.key + ", name :" + item.name + ", viewCount:" + item.sortOrder + "  ")
+                Log.d("Startup", "grounName:" + item.groupName+ ", key : " + item.key + ", name :" + item.name + ", viewCount:" + item.viewCount + "  ")
 
                 // Entries without a promotion_key are dropped.
                 if (item.key.length > 0) {listItem.add(item)}
@@ -387,12 +387,12 @@ object StartupApi {
                                 if (viewGroup == data.favoriteTag) {
                                     data.savedItems.add(item)
 
-                                    // The badge (end date) is read as yyyyMMdd. For "20230912" the end is 12
+                                    // The end date is read as yyyyMMdd. For "20230912" the end is 12
                                     // September 2023 at 23:00 local time, since Calendar months
                                     // start at 0. If that moment is now or later, the item is
                                     // hidden and also listed as upcoming. Seconds and milliseconds
                                     // come from the current time.
-                                    val dateCode8 = item.badge // "20230912"
+                                    val dateCode8 = item.endDate // "20230912"
                                     if (dateCode8.length >= 8) {
                                         val yyyy = dateCode8.substring(0, 4).toInt()
                                         val mm = dateCode8.substring(4, 6).toInt()
@@ -403,12 +403,12 @@ object StartupApi {
                                         if (endDate.timeInMillis >= nowDate) {
                                             item.isVisible = false
                                             data.recentItems.add(item)
-                                            data.recentItems.sortBy { it.badge }
+                                            data.recentItems.sortBy { it.endDate }
                                         }
                                     }
-                                    // liveItems is re-sorted after every add, by sortOrder and then
-                                    // by badge.
-                                    data.savedItems.sortWith(compareBy({ it.sortOrder }, { it.badge }))
+                                    // savedItems is re-sorted after every add, by viewCount and then
+                                    // by endDate.
+                                    data.savedItems.sortWith(compareBy({ it.viewCount }, { it.endDate }))
                                 }
                             }
                         } else {

@@ -54,18 +54,18 @@ class SupportAdapter(fragmentBase: BaseFragment) : RecyclerView.Adapter<Recycler
             if(session.recentItems.size > 0) cls++
             getDeadlineItem(position - cls)?. let { item ->
                 
-                Log.d("Startup", "logo:${item.category}")
-                if(item.category.isNotBlank() == true) {
-                    val url = "https://assets.example" + item.category
+                Log.d("Startup", "logo:${item.logoPath}")
+                if(item.logoPath.isNotBlank() == true) {
+                    val url = "https://assets.example" + item.logoPath
                     AppUtils.loadImage(findViewById<ImageView>(ViewIds.support_logo), url, findViewById<ImageView>(ViewIds.support_logo))
                 }
-                if(item.detailUrl.isNotBlank() == true) {
-                    val url = "https://assets.example" + item.detailUrl
+                if(item.bannerPath.isNotBlank() == true) {
+                    val url = "https://assets.example" + item.bannerPath
                     AppUtils.loadImage(findViewById<ImageView>(ViewIds.support_image), url, findViewById<ImageView>(ViewIds.support_image))
                 }
                 findViewById<TextView>(ViewIds.support_title).setText(item.name)
-                findViewById<TextView>(ViewIds.support_url).setText(item.subtitle)
-                if(item.description == "commercial") {
+                findViewById<TextView>(ViewIds.support_url).setText(item.linkUrl)
+                if(item.groupName == "commercial") {
                     findViewById<TextView>(ViewIds.support_ad).setText(resources.getString(R.string.ad_attribution))
                     findViewById<TextView>(ViewIds.support_ad).visibility = View.VISIBLE
                 } else {
@@ -73,8 +73,8 @@ class SupportAdapter(fragmentBase: BaseFragment) : RecyclerView.Adapter<Recycler
                     // commercial item.
                     findViewById<TextView>(ViewIds.support_ad).visibility = View.GONE
                 }
-                val start_date = item.imageUrl
-                val end_date = item.badge
+                val start_date = item.startDate
+                val end_date = item.endDate
                 // Holders are recycled, so the date label is cleared before any branch sets it.
                 findViewById<TextView>(ViewIds.support_date).setText("")
                 // A start date of at least yyyyMM with no end date shows only the start month. Any
@@ -122,7 +122,7 @@ class SupportAdapter(fragmentBase: BaseFragment) : RecyclerView.Adapter<Recycler
                 }
                 val supportText = findViewById<ReadMoreTextView>(ViewIds.support_text)
                 supportText.findViewById<ReadMoreTextView>(ViewIds.support_text).apply {
-                    setText(item.iconName, TextView.BufferType.NORMAL)
+                    setText(item.comment, TextView.BufferType.NORMAL)
                     setOnStateChangeListener { _, oldState, newState ->
                         if(newState == ReadMoreTextView.State.EXPANDED) {
                             StartupApi.updatePromotionCount(item.key, false, true) {
@@ -157,19 +157,19 @@ class SupportAdapter(fragmentBase: BaseFragment) : RecyclerView.Adapter<Recycler
                     }
                 }
                 findViewById<ImageView>(ViewIds.support_share).setOnClickListener {
-                    fragment.shareText(item.subtitle)
+                    fragment.shareText(item.linkUrl)
                 }
                 findViewById<TextView>(ViewIds.support_share_text).setOnClickListener {
-                    fragment.shareText(item.subtitle)
+                    fragment.shareText(item.linkUrl)
                 }
-                val price = AppUtils.formatAmount(item.sortOrder)
+                val price = AppUtils.formatAmount(item.viewCount)
                 findViewById<TextView>(ViewIds.textViewSee).setText("${price}")
                 findViewById<Button>(ViewIds.support_link).setOnClickListener {
-                    Log.d("Startup", "linkurl:${item.subtitle}")
+                    Log.d("Startup", "linkurl:${item.linkUrl}")
                     StartupApi.updatePromotionCount(item.key, false, true) {
                         
                     }
-                    fragment.openUrl(item.subtitle)
+                    fragment.openUrl(item.linkUrl)
                 }
                 
                 // Count each item's first display only once per session

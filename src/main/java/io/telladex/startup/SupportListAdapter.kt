@@ -113,19 +113,19 @@ class SupportListAdapter(private var fragment: BaseFragment) :
         val info = getSupportInfo(position)
             ?: return
 
-        Log.d("Startup", "logo:" + info.category)
-        // category holds a path appended to the media host; blank values skip the load.
-        if (info.category.isNotBlank()) {
-            val imgUrl = "https://media.example" + info.category
+        Log.d("Startup", "logo:" + info.logoPath)
+        // logoPath holds a path appended to the media host; blank values skip the load.
+        if (info.logoPath.isNotBlank()) {
+            val imgUrl = "https://media.example" + info.logoPath
             AppUtils.loadImage(
                 holder.supportItem.findViewById<ImageView>(ViewIds.supportLogo), imgUrl,
                 holder.supportItem.findViewById<ImageView>(ViewIds.supportLogo)
             )
         }
 
-        if (info.detailUrl.isNotBlank()) {
+        if (info.bannerPath.isNotBlank()) {
 
-            val imgUrl = "https://media.example" + info.detailUrl
+            val imgUrl = "https://media.example" + info.bannerPath
 
             AppUtils.loadImage(
                 holder.supportItem.findViewById<ImageView>(ViewIds.supportImage), imgUrl,
@@ -134,10 +134,10 @@ class SupportListAdapter(private var fragment: BaseFragment) :
         }
 
         holder.supportItem.findViewById<TextView>(ViewIds.supportTitle).setText(info.name)
-        holder.supportItem.findViewById<TextView>(ViewIds.supportUrl).setText(info.subtitle)
-        // Shown only when description is "commercial"; set to GONE otherwise so a recycled row
+        holder.supportItem.findViewById<TextView>(ViewIds.supportUrl).setText(info.linkUrl)
+        // Shown only when groupName is "commercial"; set to GONE otherwise so a recycled row
         // does not keep the label.
-        if (info.description == "commercial") {
+        if (info.groupName == "commercial") {
             holder.supportItem.findViewById<TextView>(ViewIds.supportAd).setText(
                 holder.supportItem.resources.getString(
                     R.string.ad_attribution
@@ -148,13 +148,13 @@ class SupportListAdapter(private var fragment: BaseFragment) :
             holder.supportItem.findViewById<TextView>(ViewIds.supportAd).visibility = View.GONE
         }
 
-        var dateString = info.imageUrl
-        val endDate = info.badge
+        var dateString = info.startDate
+        val endDate = info.endDate
 
         // Cleared first because holders are recycled; every branch below, including a failed
         // parse, would otherwise leave the previous row's date.
         holder.supportItem.findViewById<TextView>(ViewIds.supportDate).text = ""
-        // imageUrl is read as a start date (yyyyMM) and badge as an end date (yyyyMMdd); the start
+        // startDate is read as yyyyMM and endDate as yyyyMMdd; the start
         // label is used only when there is no end date. Example: "202403" shows as "2024.3", since
         // toInt drops the leading zero.
         if (dateString.length >= 6 && endDate.isEmpty()) {
@@ -201,7 +201,7 @@ class SupportListAdapter(private var fragment: BaseFragment) :
                         )
                     }
                 } else {
-                    // Once the end date has passed, imageUrl must hold at least 8 digits
+                    // Once the end date has passed, startDate must hold at least 8 digits
                     // (yyyyMMdd); a shorter value throws here, the catch swallows it, and the date
                     // text stays empty from the reset above.
                     val year = dateString.substring(0, 4).toInt()
@@ -220,7 +220,7 @@ class SupportListAdapter(private var fragment: BaseFragment) :
         }
 
         val rtv = holder.supportItem.findViewById<ReadMoreTextView>(ViewIds.supportDescription)
-        rtv.setTextAndCollapse(info.iconName, TextView.BufferType.NORMAL)
+        rtv.setTextAndCollapse(info.comment, TextView.BufferType.NORMAL)
         rtv.setOnStateChangeListener { _, _, newState ->
             if (newState == ReadMoreTextView.State.EXPANDED) {
                 StartupApi.updatePromotionCount(
@@ -257,16 +257,16 @@ class SupportListAdapter(private var fragment: BaseFragment) :
             }
         }
 
-        holder.supportItem.findViewById<ImageView>(ViewIds.supportShare).setOnClickListener { fragment.shareText(info.subtitle) }
+        holder.supportItem.findViewById<ImageView>(ViewIds.supportShare).setOnClickListener { fragment.shareText(info.linkUrl) }
 
-        holder.supportItem.findViewById<TextView>(ViewIds.supportShareText).setOnClickListener { fragment.shareText(info.subtitle) }
+        holder.supportItem.findViewById<TextView>(ViewIds.supportShareText).setOnClickListener { fragment.shareText(info.linkUrl) }
 
-        val text = AppUtils.formatAmount(info.sortOrder)
+        val text = AppUtils.formatAmount(info.viewCount)
 
         holder.supportItem.findViewById<TextView>(ViewIds.textViewSee).setText(text)
 
         holder.supportItem.findViewById<Button>(ViewIds.supportLink).setOnClickListener {
-            Log.d("Startup", "linkurl:" + info.subtitle)
+            Log.d("Startup", "linkurl:" + info.linkUrl)
 
             StartupApi.updatePromotionCount(
                 info.key,
@@ -274,7 +274,7 @@ class SupportListAdapter(private var fragment: BaseFragment) :
                 true
             ) {}
 
-            fragment.openUrl(info.subtitle)
+            fragment.openUrl(info.linkUrl)
         }
 
         // SessionStore.instance.labels acts as a seen-set: the (true, false) count call runs only on the first

@@ -45,32 +45,32 @@ class SupportPagerAdapter(items: List<ServiceItem>?, fragment: BaseFragment) : P
         val promot = items[position];
         if (promot != null) {
             var url: String;
-            Log.d("Startup", "logo:" + promot.getCategory());
+            Log.d("Startup", "logo:" + promot.getLogoPath());
             // Blank paths skip loading, so the layout's default image stays.
-            if (!promot.getCategory().isBlank()) {
-                url = "https://images.example" + promot.getCategory();
+            if (!promot.getLogoPath().isBlank()) {
+                url = "https://images.example" + promot.getLogoPath();
                 AppUtils.loadImage(holder.supportItem.findViewById(ViewIds.support_logo), url, holder.supportItem.findViewById(ViewIds.support_logo));
             }
-            if (!promot.getDetailUrl().isBlank()) {
-                url = "https://images.example" + promot.getDetailUrl();
+            if (!promot.getBannerPath().isBlank()) {
+                url = "https://images.example" + promot.getBannerPath();
                 AppUtils.loadImage(holder.supportItem.findViewById(ViewIds.support_image), url, holder.supportItem.findViewById(ViewIds.support_image));
             }
 
             holder.supportItem.findViewById<TextView>(ViewIds.support_title).setText(promot.getName());
-            holder.supportItem.findViewById<TextView>(ViewIds.support_url).setText(promot.getSubtitle());
+            holder.supportItem.findViewById<TextView>(ViewIds.support_url).setText(promot.getLinkUrl());
 
             holder.supportItem.findViewById<TextView>(ViewIds.support_title).setText(promot.getName());
-            holder.supportItem.findViewById<TextView>(ViewIds.support_url).setText(promot.getSubtitle());
+            holder.supportItem.findViewById<TextView>(ViewIds.support_url).setText(promot.getLinkUrl());
 
-            if (promot.getDescription() == "commercial") {
+            if (promot.getGroupName() == "commercial") {
                 holder.supportItem.findViewById<TextView>(ViewIds.support_ad).setText(holder.supportItem.getResources().getString(R.string.ad_attribution));
                 holder.supportItem.findViewById<TextView>(ViewIds.support_ad).setVisibility(View.VISIBLE);
             } else {
                 holder.supportItem.findViewById<TextView>(ViewIds.support_ad).setVisibility(View.GONE);
             }
 
-            val startDate = promot.getImageUrl();
-            val endDate = promot.getBadge();
+            val startDate = promot.getStartDate();
+            val endDate = promot.getEndDate();
 
 
             // With no end date, the start is read as yyyyMM. For example, "202403" gives "2024.3",
@@ -126,7 +126,7 @@ class SupportPagerAdapter(items: List<ServiceItem>?, fragment: BaseFragment) : P
                 }
             }
 
-            holder.supportItem.findViewById<ReadMoreTextView>(ViewIds.support_description).setText(promot.getIconName());
+            holder.supportItem.findViewById<ReadMoreTextView>(ViewIds.support_description).setText(promot.getComment());
 
             val session = SessionStore.instance;
             holder.supportItem.findViewById<ImageView>(ViewIds.support_favorite).setSelected(session.hasSavedItem(promot.getKey()));
@@ -143,18 +143,18 @@ class SupportPagerAdapter(items: List<ServiceItem>?, fragment: BaseFragment) : P
             });
 
             holder.supportItem.findViewById<ImageView>(ViewIds.support_share).setOnClickListener(View.OnClickListener {
-                fragment.shareText(promot.getSubtitle());
+                fragment.shareText(promot.getLinkUrl());
             });
 
             holder.supportItem.findViewById<TextView>(ViewIds.textViewShare).setOnClickListener(View.OnClickListener {
-                fragment.shareText(promot.getSubtitle());
+                fragment.shareText(promot.getLinkUrl());
             });
-            val title = AppUtils.formatAmount(promot.getSortOrder());
+            val title = AppUtils.formatAmount(promot.getViewCount());
             holder.supportItem.findViewById<TextView>(ViewIds.textViewSee).setText(title);
             holder.supportItem.findViewById<Button>(ViewIds.support_link).setOnClickListener(View.OnClickListener {
-                Log.d("Startup", "linkurl:" + promot.getSubtitle());
+                Log.d("Startup", "linkurl:" + promot.getLinkUrl());
                 StartupApi.updatePromotionCount(promot.getKey(), false, true, {});
-                fragment.openUrl(promot.getSubtitle());
+                fragment.openUrl(promot.getLinkUrl());
             });
 
             // The key is stored on first display, so the display count is sent once per key for

@@ -58,9 +58,9 @@ public class RulesTest {
         assertEquals(1, items.size());
         SessionStore.ServiceItem item = items.get(0);
         assertEquals(List.of("a", "A", "commercial", "20260101", "20270101", "P", "/l.png", "https://a.example", "/b.png", "text"),
-                List.of(item.getKey(), item.getName(), item.getDescription(), item.getImageUrl(), item.getBadge(), item.getLogoUrl(),
-                        item.getCategory(), item.getSubtitle(), item.getDetailUrl(), item.getIconName()));
-        assertEquals(7, item.getSortOrder());
+                List.of(item.getKey(), item.getName(), item.getGroupName(), item.getStartDate(), item.getEndDate(), item.getPartnerName(),
+                        item.getLogoPath(), item.getLinkUrl(), item.getBannerPath(), item.getComment()));
+        assertEquals(7, item.getViewCount());
         assertTrue(StartupApi.INSTANCE.parsePromotions("g", 1, new JSONArray("[{\"promotion_key\":\"a\"}, 5]")).isEmpty());
     }
 
