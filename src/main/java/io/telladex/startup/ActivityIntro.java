@@ -31,9 +31,9 @@ public final class ActivityIntro extends AppCompatActivity {
 		registerDeviceInfo();
 		SessionStore sessionStore = SessionStore.instance;
 		Intent intent = getIntent();
-		sessionStore.setPendingToken(intent == null ? null : intent.getStringExtra("push_payload"));
+		sessionStore.setPushPayload(intent == null ? null : intent.getStringExtra("push_payload"));
 
-		Log.w("Startup", "ActivityIntro. push_payload:" + sessionStore.getPendingToken());
+		Log.w("Startup", "ActivityIntro. push_payload:" + sessionStore.getPushPayload());
 	}
 
 	@Override
@@ -135,9 +135,9 @@ public final class ActivityIntro extends AppCompatActivity {
 	private final void registerDeviceInfo() {
 		try {
 			PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-			// Any failure is swallowed and the timestamp is left as it was. The device id below is
+			// Any failure is swallowed and the version code is left as it was. The device id below is
 			// set either way.
-			SessionStore.instance.setTimestamp(PackageInfoCompat.getLongVersionCode(info));
+			SessionStore.instance.setVersionCode(PackageInfoCompat.getLongVersionCode(info));
 		} catch (Exception ignored) {
 		}
 

@@ -66,7 +66,7 @@ public final class ActivityMainFlavor extends MainActivity {
 
                         // Records the position of the home tab, which the page listener uses to
                         // find FragHome.
-                        SessionStore.instance.setSelectedTab(tabIndex);
+                        SessionStore.instance.setHomeTabIndex(tabIndex);
                     } else {
                         boolean isCommunity = Objects.equals(group.getCode(), "community");
                         if (isCommunity) {
@@ -79,7 +79,7 @@ public final class ActivityMainFlavor extends MainActivity {
 
                             // Records the position of the community tab, which the page listener
                             // uses to find CommunityFragment.
-                            SessionStore.instance.setPreviousTab(tabIndex);
+                            SessionStore.instance.setCommunityTabIndex(tabIndex);
                         } else {
                             String name = group.getName();
                             String title = group.getTitle();
@@ -96,7 +96,7 @@ public final class ActivityMainFlavor extends MainActivity {
                             // then overwritten with its tab position.
                             group.setLevel(tabIndex);
                             // Holds the position of the last support group visited.
-                            SessionStore.instance.setPageIndex(tabIndex);
+                            SessionStore.instance.setSupportTabIndex(tabIndex);
                         }
                     }
 
@@ -111,10 +111,10 @@ public final class ActivityMainFlavor extends MainActivity {
                     homeAdapter.addFragment(homeFragment, homeTitle);
                 }
 
-                SessionStore.instance.setSelectedTab(0);
+                SessionStore.instance.setHomeTabIndex(0);
 
                 // Home takes position 0, so groups start at 1. With 3 groups: home 0, groups 1–3,
-                // community 4, and previousTab becomes 4.
+                // community 4, and communityTabIndex becomes 4.
                 for(groups = SessionStore.instance.getGroups().iterator(); groups.hasNext(); ++pageCount) {
                     group = groups.next();
                     String name = group.getName();
@@ -138,7 +138,7 @@ public final class ActivityMainFlavor extends MainActivity {
                     communityAdapter.addFragment(communityFragment, communityTitle);
                 }
 
-                SessionStore.instance.setPreviousTab(pageCount);
+                SessionStore.instance.setCommunityTabIndex(pageCount);
             }
         }
 
@@ -184,17 +184,17 @@ public final class ActivityMainFlavor extends MainActivity {
 						// fragment of an unexpected type at that position is skipped.
 						ActivityMainFlavor.this.setCurrentPageIndex(i);
 						SessionStore store = SessionStore.instance;
-						if (i == store.getSelectedTab()) {
+						if (i == store.getHomeTabIndex()) {
 							MainActivity.TabPagerAdapter pagerAdapter = ActivityMainFlavor.this.getPagerAdapter();
-							Fragment fragment = pagerAdapter == null ? null : pagerAdapter.getFragment(store.getSelectedTab());
+							Fragment fragment = pagerAdapter == null ? null : pagerAdapter.getFragment(store.getHomeTabIndex());
 							FragHome fm = fragment instanceof FragHome ? (FragHome) fragment : null;
 
 							if(fm != null)
 								fm.checkRefreshUI();
 
-						} else if (i == store.getPreviousTab()) {
+						} else if (i == store.getCommunityTabIndex()) {
 							MainActivity.TabPagerAdapter pagerAdapter = ActivityMainFlavor.this.getPagerAdapter();
-							Fragment fragment = pagerAdapter == null ? null : pagerAdapter.getFragment(store.getPreviousTab());
+							Fragment fragment = pagerAdapter == null ? null : pagerAdapter.getFragment(store.getCommunityTabIndex());
 							CommunityFragment fm = fragment instanceof CommunityFragment ? (CommunityFragment) fragment : null;
 
 							if(fm != null)
@@ -280,7 +280,7 @@ public final class ActivityMainFlavor extends MainActivity {
     @Override
     public void logPushTokenRecreate() {
         SessionStore sessionStore = SessionStore.instance;
-        if (sessionStore.getLoginState().isBlocked())
+        if (sessionStore.getLoginState().isRegistered())
             return;
 
         if (kotlin.text.StringsKt.isBlank(pushToken))
@@ -297,12 +297,12 @@ public final class ActivityMainFlavor extends MainActivity {
                     if (!idInfo.isLimitAdTrackingEnabled()) {
                         SessionStore innerSession = SessionStore.instance;
                         String adTrackingId = idInfo.getId();
-                        innerSession.setUserEmail(adTrackingId);
+                        innerSession.setAdvertisingId(adTrackingId);
                     } else {
-                        SessionStore.instance.setUserEmail("");
+                        SessionStore.instance.setAdvertisingId("");
                     }
 
-                    StartupApi.INSTANCE.registerPushToken(pushToken, SessionStore.instance.getUserEmail());
+                    StartupApi.INSTANCE.registerPushToken(pushToken, SessionStore.instance.getAdvertisingId());
                     // Set only after registerPushToken returns without throwing.
                     SessionStore.instance.getLoginState().setRegistered(true);
                 } catch (Exception error) {

@@ -33,8 +33,8 @@ class CustomMessagingService : FirebaseMessagingService() {
      */
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         // The counter rises before each use, so applyCount and applyNotification both receive the updated value.
-        SessionStore.instance.retryCount++
-        ShortcutBadger.applyCount(this, SessionStore.instance.retryCount)
+        SessionStore.instance.badgeCount++
+        ShortcutBadger.applyCount(this, SessionStore.instance.badgeCount)
         // A fresh id per message keeps earlier notifications and their PendingIntents; with one
         // request code, FLAG_UPDATE_CURRENT would overwrite the older extras.
         notificationId++
@@ -87,7 +87,7 @@ class CustomMessagingService : FirebaseMessagingService() {
             notificationBuilder.setChannelId(channelId)
         }
         // The builder is built twice; applyNotification and notify get separate build results.
-        ShortcutBadger.applyNotification(this, notificationBuilder.build(), SessionStore.instance.retryCount)
+        ShortcutBadger.applyNotification(this, notificationBuilder.build(), SessionStore.instance.badgeCount)
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.notify(notificationId, notificationBuilder.build())
     }

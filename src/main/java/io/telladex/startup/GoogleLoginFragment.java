@@ -84,7 +84,7 @@ public final class GoogleLoginFragment extends BaseFragment {
                      // either way.
                      if (email != null) {
                         SessionStore appData = SessionStore.instance;
-                        appData.saveSession(appData.getTimestamp(), email);
+                        appData.saveSession(appData.getVersionCode(), email);
                      }
 
                      SessionStore.instance.setEnabled(true);

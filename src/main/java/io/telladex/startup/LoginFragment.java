@@ -124,7 +124,7 @@ public final class LoginFragment extends BaseFragment {
                            SessionStore appData = SessionStore.instance;
                            // The session is saved under the email as typed, before either
                            // navigation branch runs.
-                           appData.saveSession(appData.getTimestamp(), user);
+                           appData.saveSession(appData.getVersionCode(), user);
                            if (otp_userid.length() > 0) {
                               // With no link callback set, the session is still saved but no
                               // navigation happens.

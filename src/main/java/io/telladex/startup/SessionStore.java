@@ -24,19 +24,19 @@ public final class SessionStore {
     private static boolean enabled;
     private static ArrayList<ItemGroup> groups = new ArrayList();
     private static final HashMap<String, ArrayList<Note>> notesByKey = new HashMap();
-    private static int pageIndex = -1;
-    private static int previousTab = -1;
-    private static final ArrayList<ServiceItem> recentItems = new ArrayList<>();
+    private static int supportTabIndex = -1;
+    private static int communityTabIndex = -1;
+    private static final ArrayList<ServiceItem> deadlineItems = new ArrayList<>();
     private static final ArrayList<ServiceItem> savedItems = new ArrayList<>();
-    private static int selectedTab = -1;
-    private static long timestamp;
+    private static int homeTabIndex = -1;
+    private static long versionCode;
     private static boolean darkMode;
-    private static final HashMap<String, String> labels = new HashMap<>();
-    private static String pendingToken;
+    private static final HashMap<String, String> viewedKeys = new HashMap<>();
+    private static String pushPayload;
     private static ArrayList<NoteGroup> holders = new ArrayList<>();
     private static final HashMap<String, ArrayList<ServiceItem>> itemsByCategory = new HashMap<>();
     private static final HashMap<String, ArrayList<ServiceItem>> itemsByRegion = new HashMap<>();
-    private static int retryCount;
+    private static int badgeCount;
     private static String region = "";
     private static String favoriteTag = "favorite";
     /** Set by requestServiceStatus when the server's top-level menu differs from the tabs shown. */
@@ -47,7 +47,7 @@ public final class SessionStore {
      */
     public static GoogleSignInClient googleSignInClient;
     public static final SessionStore instance = new SessionStore();
-    private static String userEmail = "";
+    private static String advertisingId = "";
     private static String deviceId = "";
     /**
      * Built eagerly, but it writes nothing to storage until loadFromPrefs has given it a
@@ -59,9 +59,9 @@ public final class SessionStore {
     private SessionStore() {
     }
 
-    public final void setUserEmail(String str) {
+    public final void setAdvertisingId(String str) {
         Intrinsics.checkNotNullParameter(str, "<set-?>");
-        userEmail = str;
+        advertisingId = str;
     }
 
     public final void setDarkMode(boolean darkMode) {
@@ -80,8 +80,8 @@ public final class SessionStore {
         return holders;
     }
 
-    public final void setPreviousTab(int i) {
-        previousTab = i;
+    public final void setCommunityTabIndex(int i) {
+        communityTabIndex = i;
     }
 
     public final HashMap<String, ArrayList<ServiceItem>> getItemsByCategory() {
@@ -92,36 +92,36 @@ public final class SessionStore {
         return itemsByRegion;
     }
 
-    public final int getRetryCount() {
-        return retryCount;
+    public final int getBadgeCount() {
+        return badgeCount;
     }
 
-    public final void setPendingToken(String str) {
-        pendingToken = str;
+    public final void setPushPayload(String str) {
+        pushPayload = str;
     }
 
-    public final int getSelectedTab() {
-        return selectedTab;
+    public final int getHomeTabIndex() {
+        return homeTabIndex;
     }
 
-    public final void setSelectedTab(int i) {
-        selectedTab = i;
+    public final void setHomeTabIndex(int i) {
+        homeTabIndex = i;
     }
 
-    public final ArrayList<ServiceItem> getRecentItems() {
-        return recentItems;
+    public final ArrayList<ServiceItem> getDeadlineItems() {
+        return deadlineItems;
     }
 
     public final HashMap<String, ArrayList<Note>> getNotesByKey() {
         return notesByKey;
     }
 
-    public final long getTimestamp() {
-        return timestamp;
+    public final long getVersionCode() {
+        return versionCode;
     }
 
-    public final String getUserEmail() {
-        return userEmail;
+    public final String getAdvertisingId() {
+        return advertisingId;
     }
 
     /**
@@ -171,10 +171,10 @@ public final class SessionStore {
     }
 
     /**
-     * Keeps the signed-in email in the stored session. The callers pass the store's own timestamp,
-     * which the stored session does not hold.
+     * Keeps the signed-in email in the stored session. The callers pass the store's own
+     * version code, which the stored session does not hold.
      */
-    public final void saveSession(long timestamp, String email) {
+    public final void saveSession(long versionCode, String email) {
         Intrinsics.checkNotNullParameter(email, "email");
         userSession.updateEmail(userSession.isEmailConfirmed(), email);
     }
@@ -183,24 +183,24 @@ public final class SessionStore {
         return darkMode;
     }
 
-    public final void setPageIndex(int i) {
-        pageIndex = i;
+    public final void setSupportTabIndex(int i) {
+        supportTabIndex = i;
     }
 
     public final UserSession getUserSession() {
         return userSession;
     }
 
-    public final void setRetryCount(int i) {
-        retryCount = i;
+    public final void setBadgeCount(int i) {
+        badgeCount = i;
     }
 
-    public final HashMap<String, String> getLabels() {
-        return labels;
+    public final HashMap<String, String> getViewedKeys() {
+        return viewedKeys;
     }
 
-    public final void setTimestamp(long value) {
-        timestamp = value;
+    public final void setVersionCode(long value) {
+        versionCode = value;
     }
 
     public final void setEnabled(boolean value) {
@@ -233,8 +233,8 @@ public final class SessionStore {
         region = str;
     }
 
-    public final String getPendingToken() {
-        return pendingToken;
+    public final String getPushPayload() {
+        return pushPayload;
     }
 
     /**
@@ -245,8 +245,8 @@ public final class SessionStore {
         groups = arrayList;
     }
 
-    public final int getPreviousTab() {
-        return previousTab;
+    public final int getCommunityTabIndex() {
+        return communityTabIndex;
     }
 
     public final LoginState getLoginState() {
@@ -277,8 +277,8 @@ public final class SessionStore {
         return false;
     }
 
-    public final int getPageIndex() {
-        return pageIndex;
+    public final int getSupportTabIndex() {
+        return supportTabIndex;
     }
 
     public static final class Note {
@@ -383,7 +383,7 @@ public final class SessionStore {
         /** The push token is registered for this login state; reset() starts a new state. */
         private boolean registered;
 
-        public final boolean isBlocked() {
+        public final boolean isRegistered() {
             return this.registered;
         }
 

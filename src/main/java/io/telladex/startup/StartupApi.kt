@@ -233,7 +233,7 @@ object StartupApi {
     fun login(email: String, password: String, authType:String="", authToken:String = "", fnCallback: (String, String) -> Unit) {
         var reqData = JSONObject().apply {
             put("client_platform", "android")
-            put("client_version", SessionStore.instance.timestamp)
+            put("client_version", SessionStore.instance.versionCode)
             put("client_language", SessionStore.instance.region)
             put("client_country", AppUtils.getCountryIso3())
             put("device_build_id", SessionStore.instance.deviceId)
@@ -282,7 +282,7 @@ object StartupApi {
         var reqData = JSONObject().apply {
             put("access_token", SessionStore.instance.userSession.accessToken)
             put("client_platform", "android")
-            put("client_version", SessionStore.instance.timestamp)
+            put("client_version", SessionStore.instance.versionCode)
             put("client_language", SessionStore.instance.region)
             put("client_country", AppUtils.getCountryIso3())
         }
@@ -368,7 +368,7 @@ object StartupApi {
                 if (viewGroup == data.favoriteTag) {
                     if (pageNumber == 1) {
                         data.savedItems.clear()
-                        data.recentItems.clear()
+                        data.deadlineItems.clear()
                     }
                 } else {
                     if (pageNumber == 1) {
@@ -402,8 +402,8 @@ object StartupApi {
                                         val nowDate = System.currentTimeMillis()
                                         if (endDate.timeInMillis >= nowDate) {
                                             item.isVisible = false
-                                            data.recentItems.add(item)
-                                            data.recentItems.sortBy { it.endDate }
+                                            data.deadlineItems.add(item)
+                                            data.deadlineItems.sortBy { it.endDate }
                                         }
                                     }
                                     // savedItems is re-sorted after every add, by viewCount and then
@@ -503,8 +503,8 @@ object StartupApi {
                     {
                         listener?.onServiceOffline(offlineMessage)// 서비스 중지
                     }
-                    else if(SessionStore.instance.timestamp < (versionMinAndroid.toLongOrNull() ?: 0L)) {listener?.onForceUpdate(downloadUrlAndroid)}// 필수 업데이트
-                    else if(SessionStore.instance.timestamp < (versionUpdateAndroid.toLongOrNull() ?: 0L)) {listener?.onUpdateAvailable(downloadUrlAndroid)}// 선택 업데이트
+                    else if(SessionStore.instance.versionCode < (versionMinAndroid.toLongOrNull() ?: 0L)) {listener?.onForceUpdate(downloadUrlAndroid)}// 필수 업데이트
+                    else if(SessionStore.instance.versionCode < (versionUpdateAndroid.toLongOrNull() ?: 0L)) {listener?.onUpdateAvailable(downloadUrlAndroid)}// 선택 업데이트
                 }
 
                 jsonIntro = jsonRoot.optJSONObject("service_page_contents")

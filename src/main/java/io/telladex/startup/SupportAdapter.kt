@@ -32,7 +32,7 @@ class SupportAdapter(fragmentBase: BaseFragment) : RecyclerView.Adapter<Recycler
         with(holder.bannerItem) {
             var cls = 0
             val sessionStore = SessionStore.instance
-            if(sessionStore.recentItems.size > 0) cls++
+            if(sessionStore.deadlineItems.size > 0) cls++
             val pos = position - sessionStore.savedItems.size - cls
 
             if(pos == 0) {
@@ -51,7 +51,7 @@ class SupportAdapter(fragmentBase: BaseFragment) : RecyclerView.Adapter<Recycler
             var cls: Int = 0
             val session = SessionStore.instance
 
-            if(session.recentItems.size > 0) cls++
+            if(session.deadlineItems.size > 0) cls++
             getDeadlineItem(position - cls)?. let { item ->
                 
                 Log.d("Startup", "logo:${item.logoPath}")
@@ -143,10 +143,10 @@ class SupportAdapter(fragmentBase: BaseFragment) : RecyclerView.Adapter<Recycler
                         // is then refreshed because every later position shifts.
                         if(success > 0) {
                             session.savedItems.remove(item)
-                            val recentIt = session.recentItems.iterator()
-                            while(recentIt.hasNext()) {
-                                val it = recentIt.next()
-                                if(it.key == item.key) recentIt.remove()
+                            val deadlineIt = session.deadlineItems.iterator()
+                            while(deadlineIt.hasNext()) {
+                                val it = deadlineIt.next()
+                                if(it.key == item.key) deadlineIt.remove()
                             }
                             (fragment as FragHome).view?. let {
                                 it.findViewById<RecyclerView>(ViewIds.recyclerHome)?. let {
@@ -174,9 +174,9 @@ class SupportAdapter(fragmentBase: BaseFragment) : RecyclerView.Adapter<Recycler
                 
                 // Count each item's first display only once per session
                 val key = item.key
-                // session.labels remembers keys already reported, so scrolling back to an item
+                // session.viewedKeys remembers keys already reported, so scrolling back to an item
                 // sends no second count.
-                val saves = session.labels
+                val saves = session.viewedKeys
                 if(saves[key] == null) {
                     saves[key] = key
                     StartupApi.updatePromotionCount(key, true, false) {
@@ -189,7 +189,7 @@ class SupportAdapter(fragmentBase: BaseFragment) : RecyclerView.Adapter<Recycler
     }
 
     private fun bindDeadlineItem(holder: DeadlineViewHolder, position: Int) {
-        val adapter = DeadlineListAdapter(fragment, SessionStore.instance.recentItems)
+        val adapter = DeadlineListAdapter(fragment, SessionStore.instance.deadlineItems)
         holder.deadlineItem.findViewById<ListView>(ViewIds.cardDeadlineListView).adapter = adapter
         var totalHeight: Int = 0
         for(i in 0..(adapter.getCount() - 1)) {
@@ -206,24 +206,24 @@ class SupportAdapter(fragmentBase: BaseFragment) : RecyclerView.Adapter<Recycler
     }
     /**
      * Two banner rows always follow the saved items, plus one for the deadline card when
-     * listAdDeadline has entries. This count must match the layout used by getItemViewType.
+     * deadlineItems has entries. This count must match the layout used by getItemViewType.
      */
     override fun getItemCount(): Int {
         var cls: Int = 0
         val session = SessionStore.instance
-        if(session.recentItems.size > 0) cls++
+        if(session.deadlineItems.size > 0) cls++
         return (2 + session.savedItems.size + cls)
     }
 
     /**
-     * Row order is: the deadline card at position 0 when listAdDeadline is non-empty, then one row
+     * Row order is: the deadline card at position 0 when deadlineItems is non-empty, then one row
      * per saved item, then banners. With no saved items, every position is a banner.
      */
     override fun getItemViewType(position: Int): Int {
         val sessionStore = SessionStore.instance
         if(sessionStore.savedItems.size > 0) {
             var cls = 0
-            if(sessionStore.recentItems.size > 0) {
+            if(sessionStore.deadlineItems.size > 0) {
                 cls++
                 if(position == 0) return viewTypeDeadline
             }
@@ -277,7 +277,7 @@ class SupportAdapter(fragmentBase: BaseFragment) : RecyclerView.Adapter<Recycler
         var pos = -1
         val session = SessionStore.instance
         var cls: Int = 0
-        if(session.recentItems.size > 0) cls++
+        if(session.deadlineItems.size > 0) cls++
         val savedSize = session.savedItems.size
         for(i in 0..(savedSize - 1)) {
             val item = SessionStore.instance.savedItems.get(i) as? SessionStore.ServiceItem

@@ -277,10 +277,10 @@ class SupportListAdapter(private var fragment: BaseFragment) :
             fragment.openUrl(info.linkUrl)
         }
 
-        // SessionStore.instance.labels acts as a seen-set: the (true, false) count call runs only on the first
-        // bind of each key while that entry stays in labels, not on every rebind.
-        if (SessionStore.instance.labels[info.key] == null) {
-            SessionStore.instance.labels[info.key] = info.key
+        // SessionStore.instance.viewedKeys acts as a seen-set: the (true, false) count call runs only on the first
+        // bind of each key while that entry stays in viewedKeys, not on every rebind.
+        if (SessionStore.instance.viewedKeys[info.key] == null) {
+            SessionStore.instance.viewedKeys[info.key] = info.key
             StartupApi.updatePromotionCount(
                 info.key,
                 true,

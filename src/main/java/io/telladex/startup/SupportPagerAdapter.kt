@@ -159,9 +159,9 @@ class SupportPagerAdapter(items: List<ServiceItem>?, fragment: BaseFragment) : P
 
             // The key is stored on first display, so the display count is sent once per key for
             // this session store, not each time the pager recreates the page.
-            val label = session.labels.get(promot.getKey());
+            val label = session.viewedKeys.get(promot.getKey());
             if(label == null) {
-                session.labels.put(promot.getKey(), promot.getKey());
+                session.viewedKeys.put(promot.getKey(), promot.getKey());
                 StartupApi.updatePromotionCount(promot.getKey(), true, false, {
                     run {
 

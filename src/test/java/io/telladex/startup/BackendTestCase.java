@@ -31,10 +31,10 @@ public abstract class BackendTestCase {
         // own keeps StartupApi from answering from another test's cached status.
         SessionStore.instance.setGroups(new ArrayList<>());
         SessionStore.instance.getSavedItems().clear();
-        SessionStore.instance.getRecentItems().clear();
+        SessionStore.instance.getDeadlineItems().clear();
         SessionStore.instance.getItemsByCategory().clear();
         SessionStore.instance.getItemsByRegion().clear();
-        SessionStore.instance.getLabels().clear();
+        SessionStore.instance.getViewedKeys().clear();
         SessionStore.instance.setMenuChanged(false);
         SessionStore.instance.setRegion("t" + run++);
         SessionStore.instance.reset();

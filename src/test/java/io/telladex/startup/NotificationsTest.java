@@ -34,10 +34,10 @@ public class NotificationsTest extends BackendTestCase {
     @Test
     public void pushMessageNotifiesBroadcastsAndOpensTheIntro() throws Exception {
         CustomMessagingService service = Robolectric.buildService(CustomMessagingService.class).create().get();
-        int badge = SessionStore.instance.getRetryCount();
+        int badge = SessionStore.instance.getBadgeCount();
         service.onMessageReceived(new RemoteMessage.Builder("sender@fcm").addData("body", "New grant").addData("push_payload", "grant:7")
                 .addData("kind", "promotion").build());
-        assertEquals(badge + 1, SessionStore.instance.getRetryCount());
+        assertEquals(badge + 1, SessionStore.instance.getBadgeCount());
         Notification notification = notifications().get(0);
         assertEquals("io.telladex.wallet", notification.getChannelId());
         assertEquals("New grant", notification.extras.getString(Notification.EXTRA_TEXT));
@@ -49,7 +49,7 @@ public class NotificationsTest extends BackendTestCase {
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(), broadcasts().get(0).getPackage());
         // the intro keeps the payload
         Robolectric.buildActivity(ActivityIntro.class, tap).create();
-        assertEquals("grant:7", SessionStore.instance.getPendingToken());
+        assertEquals("grant:7", SessionStore.instance.getPushPayload());
         assertTrue(passTime(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
         // a blank payload is not broadcast
         service.onMessageReceived(new RemoteMessage.Builder("sender@fcm").addData("body", "Hi").addData("push_payload", " ").build());
@@ -69,7 +69,7 @@ public class NotificationsTest extends BackendTestCase {
         // the next start tries again
         activity.logPushTokenRecreate();
         passTime(() -> false);
-        assertFalse(SessionStore.instance.getLoginState().isBlocked());
+        assertFalse(SessionStore.instance.getLoginState().isRegistered());
         // the registration itself, as logPushTokenRecreate sends it
         StartupApi.INSTANCE.registerPushToken("push-token-1", "");
         JSONObject account = data.getJSONArray("accounts").getJSONObject(0);
