@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment
  * Base fragment that reports each resume to an optional result callback and registers itself as
  * keyboard listener when hosted by MainActivity.
  */
-open class BaseFragment : Fragment(), ContentCallbacks {
+open class BaseFragment : Fragment(), KeyboardListener {
 
     private var position = 0
     private var label = ""
@@ -71,12 +71,12 @@ open class BaseFragment : Fragment(), ContentCallbacks {
         Log.d("Startup","base checkRefreshUI")
     }
 
-    override fun onContentLoaded() {
+    override fun onKeyboardOpened() {
         Log.e("Startup","base state open")
 
     }
 
-    override fun onContentRefreshed() {
+    override fun onKeyboardClosed() {
         Log.e("Startup","base state close")
     }
 

@@ -214,8 +214,8 @@ public final class LoginFragment extends BaseFragment {
    }
 
    @Override
-   public void onContentLoaded() {
-      super.onContentLoaded();
+   public void onKeyboardOpened() {
+      super.onKeyboardOpened();
       FragmentActivity hostActivity = this.getActivity();
       MainActivity activity;
       if (hostActivity instanceof MainActivity) {
@@ -257,8 +257,8 @@ public final class LoginFragment extends BaseFragment {
    }
 
    @Override
-   public void onContentRefreshed() {
-      super.onContentRefreshed();
+   public void onKeyboardClosed() {
+      super.onKeyboardClosed();
       FragmentActivity hostActivity = this.getActivity();
       MainActivity activity;
       if (hostActivity instanceof MainActivity) {

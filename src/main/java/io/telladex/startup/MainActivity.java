@@ -27,7 +27,7 @@ import kotlin.Unit;
 public abstract class MainActivity extends AppCompatActivity implements StartupApiListener, ForegroundListener {
     private TabPagerAdapter pagerAdapter;
     private HomeViewPagerFragment homeFragment;
-    private ContentCallbacks keyboardListener;
+    private KeyboardListener keyboardListener;
     private int currentPageIndex;
 
     @Override
@@ -65,10 +65,10 @@ public abstract class MainActivity extends AppCompatActivity implements StartupA
         super.onResume();
         // The listener stops at every pause, so each resume starts a new one.
         new KeyboardEventListener(this, open -> {
-            ContentCallbacks listener = keyboardListener;
+            KeyboardListener listener = keyboardListener;
             if (listener != null) {
-                if (open) listener.onContentLoaded();
-                else listener.onContentRefreshed();
+                if (open) listener.onKeyboardOpened();
+                else listener.onKeyboardClosed();
             }
             return Unit.INSTANCE;
         });
@@ -167,7 +167,7 @@ public abstract class MainActivity extends AppCompatActivity implements StartupA
         currentPageIndex = index;
     }
 
-    public void setKeyboardListener(ContentCallbacks listener) {
+    public void setKeyboardListener(KeyboardListener listener) {
         keyboardListener = listener;
     }
 
