@@ -8,7 +8,7 @@ final class FocusScrollTask implements Runnable {
 
    @Override
    public final void run() {
-      // Uses the view that had focus when content loaded. Focus is not rechecked.
+      // Uses the view that had focus when the keyboard opened. Focus is not rechecked.
       this.fragment.scrollToFocusedField(this.focusedView);
    }
 

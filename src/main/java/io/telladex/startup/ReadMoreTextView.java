@@ -39,12 +39,8 @@ public final class ReadMoreTextView extends androidx.appcompat.widget.AppCompatT
 
 	private State state;
 	private ChangeListener changeListener;
-	/**
-	 * Despite the names, collapsedText holds the full text and expandedText the truncated one.
-	 * setState shows expandedText when COLLAPSED.
-	 */
-	private CharSequence collapsedText;
-	private CharSequence expandedText;
+	private CharSequence fullText;
+	private CharSequence truncatedText;
     private kotlin.jvm.functions.Function3<? super ReadMoreTextView, ? super State, ? super State, kotlin.Unit> onStateChangeListener;
 	private final LinkSpan clickSpan;
 	private int clickableColor;
@@ -89,8 +85,8 @@ public final class ReadMoreTextView extends androidx.appcompat.widget.AppCompatT
 
 		linkColor = androidx.core.content.ContextCompat.getColor(context, R.color.DarkGray);
 		state = State.COLLAPSED;
-		collapsedText = "";
-		expandedText = "";
+		fullText = "";
+		truncatedText = "";
 
 		readAttributes(context, attrs, defStyleAttr);
 		setupClickToggle();
@@ -104,13 +100,13 @@ public final class ReadMoreTextView extends androidx.appcompat.widget.AppCompatT
 
 	public final void collapse() {
 		// Collapses only when a truncated version exists.
-		if (!isCollapsed() && expandedText.length() != 0) {
+		if (!isCollapsed() && truncatedText.length() != 0) {
 			setState(State.COLLAPSED);
 		}
 	}
 
 	public final void expand() {
-		if(!isExpanded() && collapsedText.length() != 0) {
+		if(!isExpanded() && fullText.length() != 0) {
 			setState(State.EXPANDED);
 		}
 	}
@@ -147,8 +143,8 @@ public final class ReadMoreTextView extends androidx.appcompat.widget.AppCompatT
 	}
 
 	public final void setTextAndCollapse(CharSequence text, TextView.BufferType bufferType) {
-		collapsedText = "";
-		expandedText = "";
+		fullText = "";
+		truncatedText = "";
 		// Clearing both texts first means setState shows "", and setText then truncates the new
 		// text from scratch.
 		setState(State.COLLAPSED);
@@ -200,7 +196,7 @@ public final class ReadMoreTextView extends androidx.appcompat.widget.AppCompatT
 	private final boolean shouldSkipTruncate() {
 		// Skips while the constructor has not finished, when the view is invisible, the text fits in
 		// maxLength, the view is expanded, or the text is already the truncated version.
-		return clickSpan == null || getVisibility() == View.INVISIBLE || getText().length() <= maxLength || isExpanded() || getText() == null || Objects.equals(getText(), this.expandedText);
+		return clickSpan == null || getVisibility() == View.INVISIBLE || getText().length() <= maxLength || isExpanded() || getText() == null || Objects.equals(getText(), this.truncatedText);
 	}
 
 	private final void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -227,15 +223,15 @@ public final class ReadMoreTextView extends androidx.appcompat.widget.AppCompatT
 
 		CharSequence text = getText();
 		// Keeps the full text so that expanding can restore it.
-		collapsedText = text;
+		fullText = text;
 		int length = maxLength - 1;
 
 		SpannableStringBuilder builder = (new SpannableStringBuilder(getText(), 0, length)).append(readMoreText);
 
 		this.applyClickSpan(builder, readMoreText);
-		expandedText = builder;
+		truncatedText = builder;
 
-		// This re-enters truncateText, which stops because the text now equals expandedText.
+		// This re-enters truncateText, which stops because the text now equals truncatedText.
 		setText(builder);
 	}
 
@@ -251,10 +247,10 @@ public final class ReadMoreTextView extends androidx.appcompat.widget.AppCompatT
 		CharSequence newText;
 		switch(state) {
 			case COLLAPSED:
-				newText = expandedText;
+				newText = truncatedText;
 				break;
 			case EXPANDED:
-				newText = collapsedText;
+				newText = fullText;
 				break;
 			default:
 				throw new kotlin.NoWhenBranchMatchedException();
