@@ -15,6 +15,7 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.Toast
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.Target
 import com.google.android.gms.security.ProviderInstaller
 import java.math.BigDecimal
 import java.text.DecimalFormat
@@ -210,7 +211,7 @@ object AppUtils {
 
 
             Glide.with(context).load(url).placeholder(imageView.drawable)
-                .override(Int.MIN_VALUE).into(imageView)
+                .override(Target.SIZE_ORIGINAL).into(imageView)
             return true
 
         } catch (e: Exception) {
@@ -254,14 +255,14 @@ object AppUtils {
     fun setStatusBarTransparent(activity: Activity) {
         val version = Build.VERSION.SDK_INT
 
-        if (version >= 21) {
+        if (version >= Build.VERSION_CODES.LOLLIPOP) {
             activity.window.setStatusBarColor(Color.TRANSPARENT)
             activity.window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             activity.window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             activity.window.getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
             )
-        } else if (version >= 19) {
+        } else if (version >= Build.VERSION_CODES.KITKAT) {
                 activity.window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
                 activity.window.getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -275,7 +276,7 @@ object AppUtils {
             }
 
         // The light status bar flag is added to the flags set above.
-        if (version >= 23) {
+        if (version >= Build.VERSION_CODES.M) {
             activity.window.getDecorView()
                 .setSystemUiVisibility(activity.window.getDecorView().getSystemUiVisibility() or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
         }

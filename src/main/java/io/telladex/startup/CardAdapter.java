@@ -58,8 +58,8 @@ public final class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         Intrinsics.checkNotNullParameter(holder, "holder");
-        // -1 is RecyclerView.NO_POSITION; nothing is bound for it.
-        if (i != -1) {
+        // Nothing is bound for NO_POSITION.
+        if (i != RecyclerView.NO_POSITION) {
             int l = holder.getItemViewType();
             if (l == this.communityViewType) {
                 // The cast holds because onCreateViewHolder builds a CommunityViewHolder for

@@ -41,7 +41,7 @@ public final class CommunityFragment extends BaseFragment {
       // Throws if the fragment is not attached to a context.
       Intrinsics.checkNotNull(context);
       Intrinsics.checkNotNullExpressionValue(context, "context!!");
-      LinearLayoutManagerWrapper layoutManager = new LinearLayoutManagerWrapper(context, 1, false);
+      LinearLayoutManagerWrapper layoutManager = new LinearLayoutManagerWrapper(context, RecyclerView.VERTICAL, false);
       RecyclerView recyclerView = (RecyclerView)this.findCachedView(ViewIds.recyclerCommnutyItem);
       Intrinsics.checkNotNullExpressionValue(recyclerView, "recyclerCommnutyItem");
       recyclerView.setLayoutManager(layoutManager);

@@ -56,7 +56,7 @@ public final class FragHome extends BaseFragment {
         // Throws if the fragment is not attached, since the layout manager below needs a context.
         Objects.requireNonNull(context);
 
-        LinearLayoutManagerWrapper layoutManager = new LinearLayoutManagerWrapper(context, 1, false);
+        LinearLayoutManagerWrapper layoutManager = new LinearLayoutManagerWrapper(context, RecyclerView.VERTICAL, false);
 
         RecyclerView recyclerHomeItem = (RecyclerView)this.findViewCached(ViewIds.recyclerHomeItem);
         recyclerHomeItem.setLayoutManager(layoutManager);

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
@@ -62,8 +63,7 @@ public final class LoginFragment extends BaseFragment {
       if (activity != null) {
          Window window = activity.getWindow();
          if (window != null) {
-            // 16 is WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE.
-            window.setSoftInputMode(16);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
          }
       }
 
@@ -234,8 +234,8 @@ public final class LoginFragment extends BaseFragment {
          if (root != null) {
             ImageView logoView = (ImageView)root.findViewById(ViewIds.imageViewLogo);
             if (logoView != null) {
-               // 8 is View.GONE, so the logo gives up its layout space.
-               logoView.setVisibility(8);
+               // The logo gives up its layout space.
+               logoView.setVisibility(View.GONE);
             }
          }
 
@@ -243,7 +243,7 @@ public final class LoginFragment extends BaseFragment {
          if (root != null) {
             TextView titleView = (TextView)root.findViewById(ViewIds.textViewTitle);
             if (titleView != null) {
-               titleView.setVisibility(8);
+               titleView.setVisibility(View.GONE);
             }
          }
 
@@ -268,7 +268,7 @@ public final class LoginFragment extends BaseFragment {
       }
 
       if (activity != null) {
-         activity.setStatusBarColor(-1);
+         activity.setStatusBarColor(Color.WHITE);
          activity.setToolbarTitle("");
          ((Toolbar)activity.findViewCached(ViewIds.toolbar)).setNavigationIcon(R.drawable.ic_back_black);
       }
@@ -277,7 +277,7 @@ public final class LoginFragment extends BaseFragment {
       if (root != null) {
          ImageView logoView = (ImageView)root.findViewById(ViewIds.imageViewLogo);
          if (logoView != null) {
-            logoView.setVisibility(0);
+            logoView.setVisibility(View.VISIBLE);
          }
       }
 
@@ -285,7 +285,7 @@ public final class LoginFragment extends BaseFragment {
       if (root != null) {
          TextView titleView = (TextView)root.findViewById(ViewIds.textViewTitle);
          if (titleView != null) {
-            titleView.setVisibility(0);
+            titleView.setVisibility(View.VISIBLE);
          }
       }
 
@@ -348,7 +348,7 @@ public final class LoginFragment extends BaseFragment {
    }
 
    /**
-    * Hides the keyboard and switches the window to SOFT_INPUT_ADJUST_PAN (32). It also drops
+    * Hides the keyboard and switches the window to SOFT_INPUT_ADJUST_PAN. It also drops
     * cached views so a recreated view never gets views from the destroyed hierarchy.
     */
    @Override
@@ -359,7 +359,7 @@ public final class LoginFragment extends BaseFragment {
       if (activity != null) {
          Window window = activity.getWindow();
          if (window != null) {
-            window.setSoftInputMode(32);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
          }
       }
 

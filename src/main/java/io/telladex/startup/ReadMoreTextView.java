@@ -3,6 +3,7 @@ package io.telladex.startup;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.style.ClickableSpan;
 import android.util.AttributeSet;
@@ -188,8 +189,8 @@ public final class ReadMoreTextView extends androidx.appcompat.widget.AppCompatT
 	}
 
 	private final CharSequence applyClickSpan(SpannableStringBuilder builder, CharSequence suffix) {
-		// 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. The span covers only the appended suffix.
-		builder.setSpan(clickSpan, builder.length() - suffix.length(), builder.length(), 33);
+		// The span covers only the appended suffix.
+		builder.setSpan(clickSpan, builder.length() - suffix.length(), builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return builder;
 	}
 

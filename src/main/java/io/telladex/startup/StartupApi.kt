@@ -191,7 +191,7 @@ object StartupApi {
             val view = LayoutInflater.from(context).inflate(R.layout.popup_loading, StartupApi.rootView, false)
             with (AlertDialog.Builder(context)) {
                 // 투명 배경
-                val drawable = android.graphics.drawable.ColorDrawable(0)
+                val drawable = android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT)
                 // 다이얼로그 생성
 
                 this.setCancelable(false)

@@ -101,7 +101,7 @@ public final class SupportFragment extends BaseFragment {
         Context context = this.getContext();
         Objects.requireNonNull(context);
 
-        LinearLayoutManagerWrapper layoutManager = new LinearLayoutManagerWrapper(context, 1, false);
+        LinearLayoutManagerWrapper layoutManager = new LinearLayoutManagerWrapper(context, RecyclerView.VERTICAL, false);
         RecyclerView recyclerSupportItem = (RecyclerView)this.findViewCached(ViewIds.recyclerSupportItem);
 
         recyclerSupportItem.setLayoutManager(layoutManager);

@@ -17,9 +17,8 @@ public final class SquareViewPager extends ViewPager {
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
         int mode = MeasureSpec.getMode(heightSpec);
-        // Mode 0 is UNSPECIFIED and MIN_VALUE is AT_MOST; an EXACTLY height skips this block and
-        // is used as given.
-        if (mode == 0 || mode == Integer.MIN_VALUE) {
+        // An EXACTLY height skips this block and is used as given.
+        if (mode == MeasureSpec.UNSPECIFIED || mode == MeasureSpec.AT_MOST) {
             // The pager is measured first so that its children are in place before they are
             // measured.
             super.onMeasure(widthSpec, heightSpec);
@@ -31,7 +30,7 @@ public final class SquareViewPager extends ViewPager {
                 while (true) {
                     View childAt = getChildAt(childIndex);
                     // An UNSPECIFIED height lets each child report its natural height.
-                    childAt.measure(widthSpec, MeasureSpec.makeMeasureSpec(0, 0));
+                    childAt.measure(widthSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
                     int measuredHeight = childAt.getMeasuredHeight();
                     if (measuredHeight > maxHeight) {
                         maxHeight = measuredHeight;
@@ -43,7 +42,7 @@ public final class SquareViewPager extends ViewPager {
                 }
             }
             // Child heights of 120 and 300 give an exact height of 300.
-            heightSpec = MeasureSpec.makeMeasureSpec(maxHeight, 1073741824);
+            heightSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.EXACTLY);
         }
         super.onMeasure(widthSpec, heightSpec);
     }
