@@ -314,20 +314,20 @@ public final class ActivityMainFlavor extends MainActivity {
 
     @Override
     public View findViewCached(int id) {
-	if (this.viewCache2 == null)
-		viewCache2 = new HashMap<Integer, View>();
+	if (this.viewCache == null)
+		viewCache = new HashMap<Integer, View>();
 
-	View v = (View) viewCache2.get(id);
+	View v = (View) viewCache.get(id);
 	// A null lookup is cached but cannot be told apart from a miss, so missing ids are looked up
 	// again on every call.
 	if (v == null) {
 		v = findViewById(id);
-		viewCache2.put(id, v);
+		viewCache.put(id, v);
 	}
 
         return v;
     }
 
 	private String pushToken = "";
-	private HashMap viewCache2;
+	private HashMap viewCache;
 }

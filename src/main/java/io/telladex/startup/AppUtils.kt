@@ -124,10 +124,10 @@ object AppUtils {
     fun getLocalPhoneNumber(phone_number: String): String {
 
         if (phone_number.length > 0) {
-            val countyCode = getCountryCode()
-            val n = countyCode.length
+            val countryCode = getCountryCode()
+            val n = countryCode.length
             val front = phone_number.substring(0, n)
-            if (front == countyCode) {
+            if (front == countryCode) {
 
                 val rest = phone_number.substring(n)
                 val localNumber = "0" + rest

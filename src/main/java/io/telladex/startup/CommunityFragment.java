@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Community list screen, a RecyclerView backed by CardAdapter.
  */
 public final class CommunityFragment extends BaseFragment {
-   private ViewGroup container2;
+   private ViewGroup container;
    private CardAdapter adapter;
    private HashMap viewCache;
 
@@ -58,7 +58,7 @@ public final class CommunityFragment extends BaseFragment {
       this.setContainer(container);
       View view = inflater.inflate(R.layout.frag_community, container, false);
       Intrinsics.checkNotNullExpressionValue(view, "inflater.inflate(R.layou…munity, container, false)");
-      this.container2 = container;
+      this.container = container;
       return view;
    }
 

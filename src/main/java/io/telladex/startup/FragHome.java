@@ -20,7 +20,7 @@ import kotlin.Unit;
  * pull-to-refresh resets it to page 1.
  */
 public final class FragHome extends BaseFragment {
-    private ViewGroup container3;
+    private ViewGroup container;
     @Override
     public void checkRefreshUI() {
         Log.d("Startup", "Home checkRefreshUI");
@@ -175,7 +175,7 @@ public final class FragHome extends BaseFragment {
         // attachToRoot is false: the container only supplies layout params, and the fragment
         // manager adds the view.
         View view = inflater.inflate(R.layout.frag_home, container, false);
-        this.container3 = container;
+        this.container = container;
         return view;
     }
 

@@ -314,8 +314,8 @@ public final class LoginFragment extends BaseFragment {
     * 600px at density 2 gives 600 - 160 = 440. For the password field: form layout bottom plus
     * field bottom, with no offset. ScrollView.scrollTo clamps the result to the content range.
     */
-   public final void scrollToFocusedField(View foucsView) {
-      Intrinsics.checkNotNullParameter(foucsView, "foucsView");
+   public final void scrollToFocusedField(View focusView) {
+      Intrinsics.checkNotNullParameter(focusView, "focusView");
       AppUtils appUtils = AppUtils.INSTANCE;
       View root = this.rootView;
       Context context;
@@ -328,12 +328,12 @@ public final class LoginFragment extends BaseFragment {
       // Throws NullPointerException if called before onCreateView has set rootView.
       Intrinsics.checkNotNull(context);
       int offset = appUtils.dpToPx(80, context);
-      int scrollTargetY = foucsView.getBottom() - offset;
+      int scrollTargetY = focusView.getBottom() - offset;
       // View equality is identity, so this matches only the cached password field of the current
       // view.
-      if (Intrinsics.areEqual(foucsView, (EditText)this.findCachedView(ViewIds.editTextLoginPassword))) {
+      if (Intrinsics.areEqual(focusView, (EditText)this.findCachedView(ViewIds.editTextLoginPassword))) {
          ConstraintLayout formLayout = (ConstraintLayout)this.findCachedView(ViewIds.layoutLoginForm);
-         scrollTargetY = formLayout.getBottom() + foucsView.getBottom();
+         scrollTargetY = formLayout.getBottom() + focusView.getBottom();
       }
 
       ((ScrollView)this.findCachedView(ViewIds.scrollViewLogin)).scrollTo(0, scrollTargetY);

@@ -149,7 +149,7 @@ object StartupApi {
                 // CONNECT
                 urlConnection.connect()
 
-                val githubGist = DataOutputStream(urlConnection.outputStream).apply {
+                DataOutputStream(urlConnection.outputStream).apply {
                     // With no reqData the POST still goes out, with an empty body.
                     if(reqData != null) {this.write(reqData.toString().toByteArray(charsetUtf8))}
                     this.flush()
@@ -521,10 +521,10 @@ object StartupApi {
                                 val it = jarray.getJSONObject(i2)
                                 val text = it.optString("banner_filepath")
                                 if (it.optString("type_content") == "visit_link") {
-                                    val boby = it.optString("link_url")
+                                    val body = it.optString("link_url")
                                     val note = SessionStore.Note()
                                     note.setText(text)
-                                    note.setBody(boby)
+                                    note.setBody(body)
                                     (SessionStore.instance.notesByKey.getOrPut(key) { ArrayList() }).add(note)
                                 }
                             }

@@ -244,7 +244,7 @@ public final class SupportFragment extends BaseFragment {
         this.page = page;
     }
 
-    private ViewGroup container4;
+    private ViewGroup container;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -253,7 +253,7 @@ public final class SupportFragment extends BaseFragment {
 
         // attachToRoot is false, so the fragment manager adds the view itself.
         View view = inflater.inflate(R.layout.frag_support, container, false);
-        this.container4 = container;
+        this.container = container;
         return view;
     }
 

@@ -89,15 +89,15 @@ class SupportPagerAdapter(items: List<ServiceItem>?, fragment: BaseFragment) : P
                     Log.d("Startup", "endDate:" + endDate);
                     try {
                         // Calendar months are zero-based
-                        val monthe = endDate.substring(4, 6).toInt() - 1;
-                        val datee = endDate.substring(6, 8).toInt();
-                        val yeare = endDate.substring(0, 4).toInt();
+                        val endMonth = endDate.substring(4, 6).toInt() - 1;
+                        val endDay = endDate.substring(6, 8).toInt();
+                        val endYear = endDate.substring(0, 4).toInt();
 
                         val calendarEnd = Calendar.getInstance();
                         // Only year through minute are set, so the seconds and milliseconds of the
                         // current time stay in the end stamp. The end is 23:00 local time on that
                         // day.
-                        calendarEnd.set(yeare, monthe, datee, 23, 0);
+                        calendarEnd.set(endYear, endMonth, endDay, 23, 0);
                         val endTimeStamp = calendarEnd.timeInMillis //gets date in milliseconds;
 
                         val timestamp = System.currentTimeMillis();
@@ -116,7 +116,7 @@ class SupportPagerAdapter(items: List<ServiceItem>?, fragment: BaseFragment) : P
                             val year = startDate.substring(0, 4).toInt();
                             val month = startDate.substring(4, 6).toInt() - 1;
                             val date = startDate.substring(6, 8).toInt();
-                            holder.supportItem.findViewById<TextView>(ViewIds.support_date).setText(String.format("${year}.${month + 1}.${date} - ${yeare}.${monthe + 1}.${datee}"));
+                            holder.supportItem.findViewById<TextView>(ViewIds.support_date).setText(String.format("${year}.${month + 1}.${date} - ${endYear}.${endMonth + 1}.${endDay}"));
                         }
                     } catch(error: Exception) {
                         holder.supportItem.findViewById<TextView>(ViewIds.support_date).text = "";
