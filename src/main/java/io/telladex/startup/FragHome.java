@@ -84,7 +84,7 @@ public final class FragHome extends BaseFragment {
                     // or fails.
                     refreshLayout.setRefreshing(true);
 
-                    StartupApi.INSTANCE.recordPromotionView("favorite", nextPage, success -> {
+                    StartupApi.INSTANCE.loadPromotionPage("favorite", nextPage, success -> {
                         if (success) {
                             // The page advances only on success, so after page 3 loads, page reads
                             // 3. A failed load leaves page unchanged and blocks further scroll
@@ -128,7 +128,7 @@ public final class FragHome extends BaseFragment {
             this.page = 1;
             this.hasMore = true;
 
-            StartupApi.INSTANCE.recordPromotionView("favorite", 1, success -> {
+            StartupApi.INSTANCE.loadPromotionPage("favorite", 1, success -> {
                 RecyclerView localRecyclerView = (RecyclerView) findViewCached(ViewIds.recyclerHomeItem);
                 if (localRecyclerView != null) {
                     RecyclerView.Adapter adapter = localRecyclerView.getAdapter();

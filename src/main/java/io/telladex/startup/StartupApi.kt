@@ -350,7 +350,7 @@ object StartupApi {
         return listItem
     }
 
-    fun recordPromotionView(viewGroup : String, pageNumber: Int, fnCallback: (Boolean) -> Unit) {
+    fun loadPromotionPage(viewGroup : String, pageNumber: Int, fnCallback: (Boolean) -> Unit) {
 
         var reqData = JSONObject().apply {
             put("access_token", SessionStore.instance.userSession.accessToken)

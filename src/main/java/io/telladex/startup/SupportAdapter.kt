@@ -52,7 +52,7 @@ class SupportAdapter(fragmentBase: BaseFragment) : RecyclerView.Adapter<Recycler
             val session = SessionStore.instance
 
             if(session.deadlineItems.size > 0) cls++
-            getDeadlineItem(position - cls)?. let { item ->
+            getSavedItem(position - cls)?. let { item ->
                 
                 Log.d("Startup", "logo:${item.logoPath}")
                 if(item.logoPath.isNotBlank() == true) {
@@ -292,7 +292,7 @@ class SupportAdapter(fragmentBase: BaseFragment) : RecyclerView.Adapter<Recycler
     /**
      * Indexes savedItems and returns null for any position outside 0 until its size.
      */
-    fun getDeadlineItem(position: Int): SessionStore.ServiceItem? {
+    fun getSavedItem(position: Int): SessionStore.ServiceItem? {
         val session = SessionStore.instance
         return if((position < 0) || (position >= session.savedItems.size)) null
         else

@@ -142,7 +142,7 @@ public final class SupportFragment extends BaseFragment {
 
                         // The group name is read when the request is made, so setGroupName changes
                         // which group later pages come from.
-                        StartupApi.INSTANCE.recordPromotionView(getGroupName(), nextPage, success -> {
+                        StartupApi.INSTANCE.loadPromotionPage(getGroupName(), nextPage, success -> {
                             if (success) {
                                 // Advances only on success. A failure clears hasMore, which stops
                                 // scroll requests until refreshFirstPage resets it.
@@ -187,7 +187,7 @@ public final class SupportFragment extends BaseFragment {
             this.hasMore = true;
 
             // Uses the current groupName, which is the sub-menu name whenever one was found.
-            StartupApi.INSTANCE.recordPromotionView(this.groupName, 1, success -> {
+            StartupApi.INSTANCE.loadPromotionPage(this.groupName, 1, success -> {
                 RecyclerView localRecyclerView = (RecyclerView) findViewCached(ViewIds.recyclerSupportItem);
                 if (localRecyclerView != null) {
                     RecyclerView.Adapter adapter = localRecyclerView.getAdapter();

@@ -249,7 +249,7 @@ class SupportListAdapter(private var fragment: BaseFragment) :
                 if (favoriteCount > 0 || actionCount > 0) {
                     val setLike = holder.supportItem.findViewById<ImageView>(ViewIds.supportFavorite)
                     setLike.isSelected = newValue
-                    StartupApi.recordPromotionView(
+                    StartupApi.loadPromotionPage(
                         "favorite",
                         1
                     ) { Boolean -> }

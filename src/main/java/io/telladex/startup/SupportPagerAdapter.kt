@@ -137,7 +137,7 @@ class SupportPagerAdapter(items: List<ServiceItem>?, fragment: BaseFragment) : P
                 StartupApi.setPromotionFavorite(promot.getKey(), isFavor, { _: Int, _: Int ->
                     run {
                         holder.supportItem.findViewById<ImageView>(ViewIds.support_favorite).setSelected(isFavor);
-                        StartupApi.recordPromotionView("favorite", 1, {});
+                        StartupApi.loadPromotionPage("favorite", 1, {});
                     }
                 });
             });
