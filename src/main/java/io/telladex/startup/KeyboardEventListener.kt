@@ -43,7 +43,7 @@ class KeyboardEventListener(private val activity: AppCompatActivity, private val
      * already, or these lookups fail.
      */
     private fun isKeyboardOpen(): Boolean {
-        val contentView = activity.window.findViewById<View>(android.R.id.content) as View
+        val contentView = activity.window.findViewById<View>(android.R.id.content)
         // A new root height means rotation or first measure: rebaseline and report closed.
         if (rootViewHeight != activity.findViewById<RelativeLayout>(ViewIds.rootLayout).rootView.height) {
             rootViewHeight = activity.findViewById<RelativeLayout>(ViewIds.rootLayout).rootView.height

@@ -331,7 +331,7 @@ public final class LoginFragment extends BaseFragment {
       int scrollTargetY = focusView.getBottom() - offset;
       // View equality is identity, so this matches only the cached password field of the current
       // view.
-      if (Intrinsics.areEqual(focusView, (EditText)this.findCachedView(ViewIds.editTextLoginPassword))) {
+      if (Intrinsics.areEqual(focusView, this.findCachedView(ViewIds.editTextLoginPassword))) {
          ConstraintLayout formLayout = (ConstraintLayout)this.findCachedView(ViewIds.layoutLoginForm);
          scrollTargetY = formLayout.getBottom() + focusView.getBottom();
       }

@@ -211,11 +211,11 @@ public final class ReadMoreTextView extends androidx.appcompat.widget.AppCompatT
 	}
 
 	private final void setupClickToggle() {
-		super.setOnClickListener((OnClickListener)(new OnClickListener() {
+		super.setOnClickListener(new OnClickListener() {
 			public final void onClick(View it) {
 				ReadMoreTextView.this.toggle();
 			}
-		}));
+		});
 	}
 
 	private final void truncateText() {

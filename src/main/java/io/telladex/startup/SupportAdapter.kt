@@ -280,7 +280,7 @@ class SupportAdapter(fragmentBase: BaseFragment) : RecyclerView.Adapter<Recycler
         if(session.deadlineItems.size > 0) cls++
         val savedSize = session.savedItems.size
         for(i in 0..(savedSize - 1)) {
-            val item = SessionStore.instance.savedItems.get(i) as? SessionStore.ServiceItem
+            val item = SessionStore.instance.savedItems.get(i)
             if(item != null && item.key == key) {
                 pos = i + cls
                 break
@@ -296,6 +296,6 @@ class SupportAdapter(fragmentBase: BaseFragment) : RecyclerView.Adapter<Recycler
         val session = SessionStore.instance
         return if((position < 0) || (position >= session.savedItems.size)) null
         else
-            session.savedItems.get(position) as SessionStore.ServiceItem
+            session.savedItems.get(position)
     }
 }

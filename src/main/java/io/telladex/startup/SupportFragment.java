@@ -80,7 +80,7 @@ public final class SupportFragment extends BaseFragment {
             Log.d("Startup", this.groupName + ", \uce74\ud14c\uace0\ub9ac \uc11c\ube0c\uba54\ub274 \uac1c\uc218:" + category.getChildren().size());
             // items are requested for the first sub-menu's group
             if (category.getChildren().size() > 0) {
-                ItemGroup firstSubMenu = (ItemGroup) category.getChildren().get(0);
+                ItemGroup firstSubMenu = category.getChildren().get(0);
                 this.subGroup = firstSubMenu;
                 if (firstSubMenu != null) {
                     // From here on, page requests and refreshes use the first sub-menu's name.

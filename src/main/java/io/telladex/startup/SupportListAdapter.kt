@@ -446,10 +446,9 @@ class SupportListAdapter(private var fragment: BaseFragment) :
 
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         if (holder is SlidesViewHolder) {
-            val mHolder = holder as SlidesViewHolder
             // Stores the pager's page under its adapter position so bindPagerHolder can restore it
             // when that row is bound again.
-            pagePositions[holder.getAdapterPosition()] = mHolder.slidesPager.currentItem
+            pagePositions[holder.getAdapterPosition()] = holder.slidesPager.currentItem
             super.onViewRecycled(holder)
         }
     }

@@ -16,8 +16,7 @@ public final class BannerViewHolder extends RecyclerView.ViewHolder {
      */
     public BannerViewHolder(View item) {
         super(item);
-        View findViewById = item.findViewById(R.id.card_banner_item);
-        this.bannerItem = findViewById;
+        this.bannerItem = item.findViewById(R.id.card_banner_item);
     }
 
     public final View getBannerItem() {

@@ -16,8 +16,7 @@ public final class CategoryViewHolder extends RecyclerView.ViewHolder {
      */
     public CategoryViewHolder(View item) {
         super(item);
-        View findViewById = item.findViewById(R.id.card_category_item);
-        this.categoryItem = findViewById;
+        this.categoryItem = item.findViewById(R.id.card_category_item);
     }
 
     public final View getCategoryItem() {

@@ -16,8 +16,7 @@ public final class CommunityViewHolder extends RecyclerView.ViewHolder {
      */
     public CommunityViewHolder(View item) {
         super(item);
-        View findViewById = item.findViewById(R.id.card_community_item);
-        this.communityItem = findViewById;
+        this.communityItem = item.findViewById(R.id.card_community_item);
     }
 
     public final View getCommunityItem() {

@@ -16,8 +16,7 @@ public final class DeadlineViewHolder extends RecyclerView.ViewHolder {
      */
     public DeadlineViewHolder(View item) {
         super(item);
-        View findViewById = item.findViewById(R.id.card_deadline_item);
-        this.deadlineItem = findViewById;
+        this.deadlineItem = item.findViewById(R.id.card_deadline_item);
     }
 
     public final View getDeadlineItem() {

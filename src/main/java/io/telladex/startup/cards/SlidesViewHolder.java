@@ -4,8 +4,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.tabs.TabLayout;
-
 import io.telladex.startup.R;
 import io.telladex.startup.util.SquareViewPager;
 
@@ -15,11 +13,7 @@ public final class SlidesViewHolder extends RecyclerView.ViewHolder {
 
     public SlidesViewHolder(View view) {
         super(view);
-        View findViewById = view.findViewById(R.id.slidesPager);
-        // Throws ClassCastException if the view with this id is not a SquareViewPager.
-        this.slidesPager = (SquareViewPager) findViewById;
-        View findViewById2 = view.findViewById(R.id.tab_layout);
-        TabLayout tabLayout = (TabLayout) findViewById2;
+        this.slidesPager = view.findViewById(R.id.slidesPager);
     }
 
     public final SquareViewPager getSlidesPager() {

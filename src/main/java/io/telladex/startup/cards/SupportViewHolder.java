@@ -16,8 +16,7 @@ public final class SupportViewHolder extends RecyclerView.ViewHolder {
      */
     public SupportViewHolder(View item) {
         super(item);
-        View findViewById = item.findViewById(R.id.card_support_item);
-        this.supportItem = findViewById;
+        this.supportItem = item.findViewById(R.id.card_support_item);
     }
 
     public final View getSupportItem() {
