@@ -15,10 +15,6 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
     private ForegroundListener listener;
     private int startedCount;
 
-    public ForegroundTracker() {
-        ForegroundState foregroundState = ForegroundState.BACKGROUND;
-    }
-
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
     }
@@ -47,13 +43,10 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
             // Only the start that lifts the count from 0 to 1 notifies; further MainActivity
             // starts are silent.
             if (this.startedCount == 1) {
-                ForegroundState foregroundState = ForegroundState.RETURN_TO_FOREGROUND;
                 ForegroundListener foregroundListener = this.listener;
                 if (foregroundListener != null) {
                     foregroundListener.onReturnToForeground();
                 }
-            } else if (this.startedCount > 1) {
-                ForegroundState foregroundState2 = ForegroundState.FOREGROUND;
             }
         }
     }
@@ -64,7 +57,6 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
             this.startedCount = this.startedCount - 1;
             // Notifies only when the last started MainActivity stops.
             if (this.startedCount == 0) {
-                ForegroundState foregroundState = ForegroundState.BACKGROUND;
                 ForegroundListener foregroundListener = this.listener;
                 if (foregroundListener != null) {
                     foregroundListener.onEnterBackground();
