@@ -46,9 +46,9 @@ public final class GoogleLoginFragment extends BaseFragment {
          Log.d("Startup", "account:" + account);
          // Holds the account email. It is a Ref so the login callback can replace it with the last
          // signed-in account's email.
-         final Ref.ObjectRef<String> tokenBox = new Ref.ObjectRef<>();
+         final Ref.ObjectRef<String> emailBox = new Ref.ObjectRef<>();
          Intrinsics.checkNotNullExpressionValue(account, "account");
-         tokenBox.element = account.getEmail();
+         emailBox.element = account.getEmail();
          String idToken = account.getIdToken();
          Log.d("Startup", "account idToken:" + (idToken != null ? "present" : "null"));
          // Without an ID token no login request is sent, but handleAccount still runs.
@@ -74,12 +74,12 @@ public final class GoogleLoginFragment extends BaseFragment {
                         GoogleSignInAccount lastAccount = GoogleSignIn.getLastSignedInAccount(GoogleLoginFragment.this.getContext());
                         if (lastAccount != null) {
                            String email = lastAccount.getEmail();
-                           tokenBox.element = email == null ? "" : email;
+                           emailBox.element = email == null ? "" : email;
                         }
                      } catch (Exception e) {
                      }
 
-                     String email = tokenBox.element;
+                     String email = emailBox.element;
                      // The session is saved only for a non-null email. setEnabled below runs
                      // either way.
                      if (email != null) {

@@ -135,9 +135,9 @@ public final class SessionStore {
             if (!it.hasNext()) {
                 return null;
             }
-            ItemGroup item_group = (ItemGroup) it.next();
-            if (Intrinsics.areEqual(str, item_group.getName())) {
-                return item_group;
+            ItemGroup group = (ItemGroup) it.next();
+            if (Intrinsics.areEqual(str, group.getName())) {
+                return group;
             }
         }
     }
